@@ -1,0 +1,27 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet
+{
+
+	public final void startApp()
+	{
+		// Called on every resume, so startGame must handle being called more than once.
+		game.startGame();
+	}
+
+	public final void destroyApp( boolean unconditional )
+	{
+		notifyDestroyed();
+	}
+
+	public final void pauseApp() {}
+
+	public cMIDlet()
+	{
+		instance = this;
+		game = new GameCanvas();
+	}
+
+	static GameCanvas game;
+	static cMIDlet instance;
+}
