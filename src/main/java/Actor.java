@@ -66,7 +66,7 @@ final class Actor {
          }
 
          this.setFrame(0);
-         this.sheet.health = args[3];
+         this.sheet.animIndex = args[3];
          return;
       case 6:
          // velX stores the block's load limit; a limit of zero makes the block active from the
@@ -82,7 +82,7 @@ final class Actor {
          this.params[0] = 0;
          // args is dereferenced here, so the null check just below never sees a null args without
          // this line failing first.
-         this.sheet.health = args[2];
+         this.sheet.animIndex = args[2];
          if (args != null) {
             this.setFrame(args[0]);
             this.flags |= args[1];
@@ -493,7 +493,7 @@ final class Actor {
          return false;
       }
 
-      GameCanvas.instance.playSound(9);
+      GameCanvas.instance.playMusic(9);
       if (this.params[8] == 0) {
          this.health -= amount;
          this.params[8] = 2;
@@ -619,7 +619,7 @@ final class Actor {
 
             return false;
          } else {
-            GameCanvas.instance.playSound(7);
+            GameCanvas.instance.playMusic(7);
             this.setFrame(9);
             this.flags &= -134217729;
             this.state = 11;
@@ -638,7 +638,7 @@ final class Actor {
       this.health -= amount;
       if (this.health > 0) {
          this.stateFlags |= 2;
-         GameCanvas.instance.playSound(9);
+         GameCanvas.instance.playMusic(9);
          if (this.state == 1) {
             return;
          }
@@ -646,7 +646,7 @@ final class Actor {
          this.setFrame(5);
          this.state = 11;
       } else {
-         GameCanvas.instance.playSound(8);
+         GameCanvas.instance.playMusic(8);
          GameCanvas.stats[1]++;
          this.setFrame(6);
          --GameCanvas.spawnCount;
@@ -761,7 +761,7 @@ final class Actor {
                int tileY = y >> 11;
                if (facingLeft) {
                   for(int i = 0; i < tiles; ++i) {
-                     if (isSolidTile(GameCanvas.tileAt(tileX - i, tileY))) {
+                     if (isSolidTile(GameCanvas.getTileAttr(tileX - i, tileY))) {
                         return false;
                      }
                   }
@@ -770,7 +770,7 @@ final class Actor {
                }
 
                for(int i = 0; i < tiles; ++i) {
-                  if (isSolidTile(GameCanvas.tileAt(tileX + i, tileY))) {
+                  if (isSolidTile(GameCanvas.getTileAttr(tileX + i, tileY))) {
                      return false;
                   }
                }
@@ -793,13 +793,13 @@ final class Actor {
       int offset = left ? -5 : 4;
       if ((this.stateFlags & 1) != 0) {
          int tile;
-         if (isWallTile(tile = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || tile == -1) {
+         if (isWallTile(tile = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || tile == -1) {
             this.setFrame(3);
             return;
          }
       } else {
-         int low = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 8);
-         int high = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 16);
+         int low = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 8);
+         int high = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 16);
          if (isWallTile(low) || isWallTile(high) || low == -1) {
             this.setFrame(0);
             return;
@@ -826,15 +826,15 @@ final class Actor {
       int pixelX = this.posX >> 8;
       int pixelY = this.posY >> 8;
       int steps = 0;
-      int left = GameCanvas.tileAtPixel(pixelX - 1, pixelY);
-      int right = GameCanvas.tileAtPixel(pixelX, pixelY);
+      int left = GameCanvas.getTileAttrAt(pixelX - 1, pixelY);
+      int right = GameCanvas.getTileAttrAt(pixelX, pixelY);
       if (isSolidTile(left) || isSolidTile(right)) {
          do {
             ++steps;
             this.posY -= 256;
             --pixelY;
-            left = GameCanvas.tileAtPixel(pixelX - 1, pixelY);
-            right = GameCanvas.tileAtPixel(pixelX, pixelY);
+            left = GameCanvas.getTileAttrAt(pixelX - 1, pixelY);
+            right = GameCanvas.getTileAttrAt(pixelX, pixelY);
          } while((isSolidTile(left) || isSolidTile(right)) && steps < 128);
       }
 
@@ -889,7 +889,7 @@ final class Actor {
    }
 
    /**
-    * Type-specific drawing tweaks, then the shared draw. sheet.health is used as the palette index
+    * Type-specific drawing tweaks, then the shared draw. sheet.animIndex is used as the palette index
     * for the next draw, so each type sets it before drawing.
     */
    final void updateAndDraw(Graphics g) {
@@ -907,15 +907,15 @@ final class Actor {
             return;
          } else {
             if (GameCanvas.cheatFlags[0]) {
-               this.sheet.health = 1;
+               this.sheet.animIndex = 1;
             }
             break;
          }
       case 6:
          if (this.active) {
-            this.sheet.health = 0;
+            this.sheet.animIndex = 0;
          } else {
-            this.sheet.health = 1;
+            this.sheet.animIndex = 1;
          }
          break;
       case 12:
@@ -935,11 +935,11 @@ final class Actor {
          }
 
          if ((this.flags & 1073741824) != 0 && (this.health & 1) == 0) {
-            this.sheet.health = 2;
+            this.sheet.animIndex = 2;
          } else if (this.params[0] == 1) {
-            this.sheet.health = 1;
+            this.sheet.animIndex = 1;
          } else {
-            this.sheet.health = 0;
+            this.sheet.animIndex = 0;
          }
 
          // A nonzero params[6] skips drawing for exactly one frame and is then cleared.
@@ -960,7 +960,7 @@ final class Actor {
          }
 
          this.draw(g);
-         this.sheet.health = 0;
+         this.sheet.animIndex = 0;
          return;
       case 22:
          if (this.animIndex == 7 && (this.flags & 67108864) == 0) {
@@ -970,9 +970,9 @@ final class Actor {
       case 458754:
          if ((this.stateFlags & 2) != 0) {
             this.stateFlags &= -3;
-            this.sheet.health = 9;
+            this.sheet.animIndex = 9;
          } else {
-            this.sheet.health = this.params[10];
+            this.sheet.animIndex = this.params[10];
          }
 
          if (this.params[6] >= 4) {
@@ -1007,12 +1007,12 @@ final class Actor {
       case 2293785: {
          if (this.params[8] > 0) {
             --this.params[8];
-            this.sheet.health = 1;
+            this.sheet.animIndex = 1;
          } else if (this.health <= 3) {
             // At 3 health or less the palette alternates between 0 and 2 each frame.
-            this.sheet.health = this.sheet.health != 0 ? 0 : 2;
+            this.sheet.animIndex = this.sheet.animIndex != 0 ? 0 : 2;
          } else {
-            this.sheet.health = 0;
+            this.sheet.animIndex = 0;
          }
 
          int drawX = (this.posX >> 8) + (this.owner.posX >> 8);
@@ -1025,9 +1025,9 @@ final class Actor {
       case 2555908:
          if (this.params[8] > 0) {
             --this.params[8];
-            this.sheet.health = 9;
+            this.sheet.animIndex = 9;
          } else {
-            this.sheet.health = 8;
+            this.sheet.animIndex = 8;
          }
       }
 
@@ -1095,8 +1095,8 @@ final class Actor {
    protected final int collideWall() {
       int pixelX = (this.posX >> 8) + (this.velX < 0 ? -4 : 4);
       int pixelY = this.posY >> 8;
-      int low = GameCanvas.tileAtPixel(pixelX, pixelY);
-      int high = GameCanvas.tileAtPixel(pixelX, pixelY - 16);
+      int low = GameCanvas.getTileAttrAt(pixelX, pixelY);
+      int high = GameCanvas.getTileAttrAt(pixelX, pixelY - 16);
       if (low == 0 && high == 0) {
          return 0;
       }
@@ -1216,23 +1216,23 @@ final class Actor {
          // When moving diagonally, a free spot along a single axis is preferred and the other axis
          // is dropped from the push.
          if (dirX != 0 && dirY != 0) {
-            int low = GameCanvas.tileAtPixel(x, y + distance * dirY);
-            int high = GameCanvas.tileAtPixel(x, y + distance * dirY - 16);
+            int low = GameCanvas.getTileAttrAt(x, y + distance * dirY);
+            int high = GameCanvas.getTileAttrAt(x, y + distance * dirY - 16);
             if ((low == 0 || low != 8 && low != 248 && low != 241 && low != -1 && low != 255) && (high == 0 || high != 8 && high != 248 && high != 241 && high != -1 && high != 255)) {
                dirX = 0;
                return;
             }
 
-            int sideLow = GameCanvas.tileAtPixel(x + distance * dirX, y);
-            int sideHigh = GameCanvas.tileAtPixel(x + distance * dirX, y - 16);
+            int sideLow = GameCanvas.getTileAttrAt(x + distance * dirX, y);
+            int sideHigh = GameCanvas.getTileAttrAt(x + distance * dirX, y - 16);
             if ((sideLow == 0 || sideLow != 8 && sideLow != 248 && sideLow != 241 && sideLow != -1 && sideLow != 255) && (sideHigh == 0 || sideHigh != 8 && sideHigh != 248 && sideHigh != 241 && sideHigh != -1 && sideHigh != 255)) {
                dirY = 0;
                return;
             }
          }
 
-         int low = GameCanvas.tileAtPixel(x + distance * dirX, y + distance * dirY);
-         int high = GameCanvas.tileAtPixel(x + distance * dirX, y + distance * dirY - 16);
+         int low = GameCanvas.getTileAttrAt(x + distance * dirX, y + distance * dirY);
+         int high = GameCanvas.getTileAttrAt(x + distance * dirX, y + distance * dirY - 16);
          if ((low == 0 || low != 8 && low != 248 && low != 241 && low != -1 && low != 255) && (high == 0 || high != 8 && high != 248 && high != 241 && high != -1 && high != 255)) {
             return;
          }
@@ -1314,7 +1314,7 @@ final class Actor {
          // health counts up ticks until params[0]; then the event fires, and the timer is removed
          // or, if params[4] is set, disarmed.
          if (++this.health >= this.params[0]) {
-            GameCanvas.triggerEvent(this.params[1]);
+            GameCanvas.handleEvent(this.params[1]);
             if (this.params[2] > 0) {
                GameCanvas.showMessage(this.params[2] - 1);
             }
@@ -1341,7 +1341,7 @@ final class Actor {
          GameCanvas.introFrame = this.params[2] == 0 ? 0 : 268435456;
          // The event fires only on the first tick of the camera pan.
          if (this.health == 0 && this.params[1] != 0) {
-            GameCanvas.triggerEvent(this.params[1]);
+            GameCanvas.handleEvent(this.params[1]);
          }
 
          if (++this.health >= this.params[0]) {
@@ -1381,7 +1381,7 @@ final class Actor {
 
       if (this.health <= 0) {
          if (this.params[4] != 0) {
-            GameCanvas.triggerEvent(this.params[4]);
+            GameCanvas.handleEvent(this.params[4]);
             this.params[4] = 0;
          }
 
@@ -1437,7 +1437,7 @@ final class Actor {
          this.posX += this.velX;
          int offset = (this.flags & 16777216) != 0 ? -9 : 8;
          int tile;
-         if (isWallTile(tile = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || this.velX == 0) {
+         if (isWallTile(tile = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || this.velX == 0) {
             this.velX = 0;
             this.params[2] = 0;
             this.setFrame(0);
@@ -1598,13 +1598,13 @@ final class Actor {
          }
 
          int tile;
-         if (this.params[0] != 2 && ((tile = GameCanvas.tileAt(this.posX >> 11, this.posY >> 11)) == 8 || tile == 248 || tile == 255 || tile == 241)) {
+         if (this.params[0] != 2 && ((tile = GameCanvas.getTileAttr(this.posX >> 11, this.posY >> 11)) == 8 || tile == 248 || tile == 255 || tile == 241)) {
             // Steps back a quarter of a velocity at a time until out of the solid tile, so the
             // impact shows at the wall face.
             do {
                this.posX -= this.velX >> 2;
                this.posY -= this.velY >> 2;
-            } while((tile = GameCanvas.tileAt(this.posX >> 11, this.posY >> 11)) == 8 || tile == 248 || tile == 255 || tile == 241);
+            } while((tile = GameCanvas.getTileAttr(this.posX >> 11, this.posY >> 11)) == 8 || tile == 248 || tile == 255 || tile == 241);
 
             this.state = 32;
             return;
@@ -1616,7 +1616,7 @@ final class Actor {
          // Kind 3 explodes: sparks, debris and 5 damage to each target within 32 pixels of its
          // box.
          if (this.params[0] == 3) {
-            GameCanvas.instance.playSound(1);
+            GameCanvas.instance.playMusic(1);
             int[] args = new int[4];
 
             for(int i = 0; i < 3; ++i) {
@@ -1710,7 +1710,7 @@ final class Actor {
          this.params[1] = 0;
          this.params[4] = 0;
          if (this.params[6] != 0) {
-            GameCanvas.triggerEvent(this.params[6]);
+            GameCanvas.handleEvent(this.params[6]);
             this.params[6] = 0;
          }
       }
@@ -1776,11 +1776,11 @@ final class Actor {
          if ((this.params[0] & 3) == 0) {
             int groundY = this.posY;
             int tileX = this.posX >> 11;
-            int tile = GameCanvas.tileAt(tileX, groundY >> 11);
+            int tile = GameCanvas.getTileAttr(tileX, groundY >> 11);
 
             for(int steps = 0; steps < 128 && !isSolidTile(tile); ++steps) {
                groundY += 256;
-               tile = GameCanvas.tileAt(tileX, groundY >> 11);
+               tile = GameCanvas.getTileAttr(tileX, groundY >> 11);
             }
 
             int dustX = (this.posX >> 8) + GameCanvas.random.nextInt() % 16;
@@ -1944,7 +1944,7 @@ final class Actor {
                playerBox[2] = GameCanvas.focusActor.posX + 1024;
                if (overlaps(box, playerBox)) {
                   GameCanvas.hudState = 0;
-                  GameCanvas.instance.playSound(0);
+                  GameCanvas.instance.playMusic(0);
                   this.state = 32;
                   switch(this.extra) {
                   case 1:
@@ -2117,7 +2117,7 @@ final class Actor {
             this.sheet = SpriteSheet.getInstance(0);
             this.setFrame(0);
             this.state = 11;
-            GameCanvas.instance.playSound(1);
+            GameCanvas.instance.playMusic(1);
             int[] debris = new int[]{1, 5, GameCanvas.random.nextInt() % 8 << 8, -1536};
             new Actor(22, 8, this.owner, this.posX >> 8, (this.posY >> 8) - 4, 30, 3, debris);
             if (playerOnTop && GameCanvas.focusActor.state != 17) {
@@ -2220,7 +2220,7 @@ final class Actor {
          this.posX += 1024;
          this.posY -= 8192;
          int above;
-         if ((above = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2)) != -1 && !isSolidTile(above)) {
+         if ((above = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2)) != -1 && !isSolidTile(above)) {
             this.setFrame(0);
          } else {
             this.stateFlags |= 1;
@@ -2466,13 +2466,13 @@ final class Actor {
          this.params[5] = 1;
          switch(this.state) {
          case 1:
-            GameCanvas.triggerEvent(this.params[2]);
+            GameCanvas.handleEvent(this.params[2]);
             if (this.params[3] > 0) {
                GameCanvas.showMessage(this.params[3] - 1);
             }
             break;
          case 2:
-            GameCanvas.warpTo(this.params[2], this.params[3], (GameCanvas.focusActor.flags & 16777216) != 0, (GameCanvas.focusActor == GameCanvas.xiiiActor ? GameCanvas.jonesActor.params[5] : GameCanvas.xiiiActor.params[5]) == 2049);
+            GameCanvas.setStartPosition(this.params[2], this.params[3], (GameCanvas.focusActor.flags & 16777216) != 0, (GameCanvas.focusActor == GameCanvas.xiiiActor ? GameCanvas.jonesActor.params[5] : GameCanvas.xiiiActor.params[5]) == 2049);
             break;
          default:
             break;
@@ -2528,10 +2528,10 @@ final class Actor {
     * it, so callers restore position when it returns false.
     */
    private boolean checkSideBlock(int tileX, int tileY) {
-      int center = GameCanvas.tileAt(tileX, tileY);
-      int left = GameCanvas.tileAt(tileX - 1, tileY);
-      int right = GameCanvas.tileAt(tileX + 1, tileY);
-      int above = GameCanvas.tileAt(tileX, tileY - 1);
+      int center = GameCanvas.getTileAttr(tileX, tileY);
+      int left = GameCanvas.getTileAttr(tileX - 1, tileY);
+      int right = GameCanvas.getTileAttr(tileX + 1, tileY);
+      int above = GameCanvas.getTileAttr(tileX, tileY - 1);
       if ((this.flags & 16777216) != 0) {
          if (right == 254 || right == 255) {
             return false;
@@ -2541,7 +2541,7 @@ final class Actor {
             return true;
          }
 
-         int aboveLeft = GameCanvas.tileAt(tileX - 1, tileY - 1);
+         int aboveLeft = GameCanvas.getTileAttr(tileX - 1, tileY - 1);
          if (isWallTile(left) && !isWallTile(center) && !isWallTile(aboveLeft)) {
             this.posX -= 2048;
             return true;
@@ -2555,7 +2555,7 @@ final class Actor {
             return true;
          }
 
-         int aboveRight = GameCanvas.tileAt(tileX + 1, tileY - 1);
+         int aboveRight = GameCanvas.getTileAttr(tileX + 1, tileY - 1);
          if (isWallTile(right) && !isWallTile(center) && !isWallTile(aboveRight)) {
             this.posX += 2048;
             return true;
@@ -2573,8 +2573,8 @@ final class Actor {
       if ((this.stateFlags & 16) == 0) {
          this.posX += this.velX;
          this.params[3] = this.posY;
-         int left = GameCanvas.tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) + 1);
-         int right = GameCanvas.tileAtPixel(this.posX >> 8, (this.posY >> 8) + 1);
+         int left = GameCanvas.getTileAttrAt((this.posX >> 8) - 1, (this.posY >> 8) + 1);
+         int right = GameCanvas.getTileAttrAt(this.posX >> 8, (this.posY >> 8) + 1);
          if (isSolidTile(left) || isSolidTile(right)) {
             if (this.state == 11 && (this.animIndex == 8 || this.isAnimFinished())) {
                this.state = 0;
@@ -2598,8 +2598,8 @@ final class Actor {
          // Fast falls can skip through thin floors, so a solid tile 8 pixels above the feet lifts
          // the actor 7 pixels.
          if (this.velY > 2048) {
-            int left = GameCanvas.tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
-            int right = GameCanvas.tileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
+            int left = GameCanvas.getTileAttrAt((this.posX >> 8) - 1, (this.posY >> 8) - 8);
+            int right = GameCanvas.getTileAttrAt(this.posX >> 8, (this.posY >> 8) - 8);
             if (isSolidTile(left) || isSolidTile(right)) {
                this.posY -= 1792;
             }
@@ -2626,7 +2626,7 @@ final class Actor {
             int step = this.velX > 0 ? -256 : 256;
             int tileY = this.posY >> 11;
 
-            while(isWallTile(GameCanvas.tileAt((this.posX >> 8) + edge >> 3, tileY))) {
+            while(isWallTile(GameCanvas.getTileAttr((this.posX >> 8) + edge >> 3, tileY))) {
                this.posX += step;
                this.velX = 0;
             }
@@ -2673,8 +2673,8 @@ final class Actor {
       int left;
       int right;
       if ((this.stateFlags & 16) == 0) {
-         left = GameCanvas.tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) + 1);
-         right = GameCanvas.tileAtPixel(this.posX >> 8, (this.posY >> 8) + 1);
+         left = GameCanvas.getTileAttrAt((this.posX >> 8) - 1, (this.posY >> 8) + 1);
+         right = GameCanvas.getTileAttrAt(this.posX >> 8, (this.posY >> 8) + 1);
          if (isSolidTile(left) && isSolidTile(right)) {
             return false;
          }
@@ -2688,8 +2688,8 @@ final class Actor {
 
          this.posY += this.velY;
          if (this.velY > 2048) {
-            left = GameCanvas.tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
-            right = GameCanvas.tileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
+            left = GameCanvas.getTileAttrAt((this.posX >> 8) - 1, (this.posY >> 8) - 8);
+            right = GameCanvas.getTileAttrAt(this.posX >> 8, (this.posY >> 8) - 8);
             if (isSolidTile(left) || isSolidTile(right)) {
                this.posY -= 1792;
             }
@@ -2801,9 +2801,9 @@ final class Actor {
     */
    private void updateClimb() {
       int centerX;
-      if (GameCanvas.tileAt((centerX = (this.posX & -2048) + 1024) >> 11, this.posY >> 11) == 254) {
-         int left = GameCanvas.tileAt((centerX >> 11) - 1, this.posY >> 11);
-         int right = GameCanvas.tileAt((centerX >> 11) + 1, this.posY >> 11);
+      if (GameCanvas.getTileAttr((centerX = (this.posX & -2048) + 1024) >> 11, this.posY >> 11) == 254) {
+         int left = GameCanvas.getTileAttr((centerX >> 11) - 1, this.posY >> 11);
+         int right = GameCanvas.getTileAttr((centerX >> 11) + 1, this.posY >> 11);
          if (left == 254) {
             centerX -= 1024;
          } else if (right == 254) {
@@ -2833,7 +2833,7 @@ final class Actor {
          if (row >= 0) {
             this.velX = 0;
             int side = (this.flags & 16777216) != 0 ? 1 : -1;
-            if (isWallTile(GameCanvas.tileAt((this.posX >> 11) + side, (this.posY >> 11) - row + 2)) && this.frameIndex < 6) {
+            if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) + side, (this.posY >> 11) - row + 2)) && this.frameIndex < 6) {
                this.setFrame(6);
                this.state = 9;
             } else if (row == 0) {
@@ -2857,14 +2857,14 @@ final class Actor {
       int pixelX = this.posX >> 8;
       int pixelY = this.posY >> 8;
       int ahead = (this.flags & 16777216) != 0 ? -8 : 8;
-      int high = GameCanvas.tileAtPixel(pixelX + ahead, pixelY - 16);
-      int middle = GameCanvas.tileAtPixel(pixelX + ahead, pixelY - 8);
-      int low = this.params[3] <= this.posY ? high : GameCanvas.tileAtPixel(pixelX + ahead, pixelY);
+      int high = GameCanvas.getTileAttrAt(pixelX + ahead, pixelY - 16);
+      int middle = GameCanvas.getTileAttrAt(pixelX + ahead, pixelY - 8);
+      int low = this.params[3] <= this.posY ? high : GameCanvas.getTileAttrAt(pixelX + ahead, pixelY);
       if (!isWallTile(high) && !isWallTile(middle) && !isWallTile(low) && high != -1 && middle != -1 && low != -1) {
          if (this.getTile() == 10) {
             int tileX;
-            if (isSolidTile(GameCanvas.tileAt(tileX = this.posX >> 11, (this.posY >> 8) + 1 >> 3))) {
-               for(int tile = GameCanvas.tileAt(tileX, this.posY >> 11); isSolidTile(tile); tile = GameCanvas.tileAt(tileX, this.posY >> 11)) {
+            if (isSolidTile(GameCanvas.getTileAttr(tileX = this.posX >> 11, (this.posY >> 8) + 1 >> 3))) {
+               for(int tile = GameCanvas.getTileAttr(tileX, this.posY >> 11); isSolidTile(tile); tile = GameCanvas.getTileAttr(tileX, this.posY >> 11)) {
                   this.posY -= 256;
                }
 
@@ -2889,8 +2889,8 @@ final class Actor {
                this.posY += 256;
                int tileX;
                int tile;
-               if (isSolidTile(tile = GameCanvas.tileAt(tileX = this.posX >> 11, this.posY >> 11))) {
-                  for(; isSolidTile(tile); tile = GameCanvas.tileAt(tileX, this.posY >> 11)) {
+               if (isSolidTile(tile = GameCanvas.getTileAttr(tileX = this.posX >> 11, this.posY >> 11))) {
+                  for(; isSolidTile(tile); tile = GameCanvas.getTileAttr(tileX, this.posY >> 11)) {
                      this.posY -= 256;
                   }
 
@@ -2926,9 +2926,9 @@ final class Actor {
                ++pixelX;
             }
 
-            nextHigh = GameCanvas.tileAtPixel(pixelX + ahead, pixelY - 16);
-            nextMiddle = GameCanvas.tileAtPixel(pixelX + ahead, pixelY - 8);
-            nextLow = this.params[3] <= this.posY ? nextHigh : GameCanvas.tileAtPixel(pixelX + ahead, pixelY);
+            nextHigh = GameCanvas.getTileAttrAt(pixelX + ahead, pixelY - 16);
+            nextMiddle = GameCanvas.getTileAttrAt(pixelX + ahead, pixelY - 8);
+            nextLow = this.params[3] <= this.posY ? nextHigh : GameCanvas.getTileAttrAt(pixelX + ahead, pixelY);
          } while(isWallTile(nextHigh) || isWallTile(nextMiddle) || isWallTile(nextLow) || nextHigh == -1 || nextMiddle == -1 || nextLow == -1);
 
          this.posX = pixelX << 8;
@@ -2950,9 +2950,9 @@ final class Actor {
       this.velX = 0;
       this.velY = 0;
       if ((GameCanvas.keysHeld & 0x2002) != 0) {
-         if (GameCanvas.tileAt(this.posX - 1792 >> 11, (this.posY >> 11) - 2) == 255) {
+         if (GameCanvas.getTileAttr(this.posX - 1792 >> 11, (this.posY >> 11) - 2) == 255) {
             int top;
-            if ((top = GameCanvas.tileAt(this.posX - 1792 >> 11, (this.posY >> 11) - 3)) == -1 || isSolidTile(top)) {
+            if ((top = GameCanvas.getTileAttr(this.posX - 1792 >> 11, (this.posY >> 11) - 3)) == -1 || isSolidTile(top)) {
                return;
             }
 
@@ -2977,7 +2977,7 @@ final class Actor {
 
       if ((GameCanvas.keysHeld & 0x80004) != 0) {
          int tile;
-         if (isSolidTile(tile = GameCanvas.tileAt(this.posX - 1792 >> 11, this.posY >> 11)) || tile != 254 && tile != 255 && tile != 14 && tile != 15) {
+         if (isSolidTile(tile = GameCanvas.getTileAttr(this.posX - 1792 >> 11, this.posY >> 11)) || tile != 254 && tile != 255 && tile != 14 && tile != 15) {
             if ((this.flags & 16777216) == 0) {
                this.posX -= 512;
             }
@@ -3002,7 +3002,7 @@ final class Actor {
          }
 
          for(int row = 2; row >= 0; --row) {
-            if (isWallTile(GameCanvas.tileAt((this.posX >> 11) - 2, (this.posY >> 11) - row))) {
+            if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) - 2, (this.posY >> 11) - row))) {
                return;
             }
          }
@@ -3021,7 +3021,7 @@ final class Actor {
          }
 
          for(int row = 2; row >= 0; --row) {
-            if (isWallTile(GameCanvas.tileAt((this.posX >> 11) + 2, (this.posY >> 11) - row))) {
+            if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) + 2, (this.posY >> 11) - row))) {
                return;
             }
          }
@@ -3068,8 +3068,8 @@ final class Actor {
          }
 
          this.params[5] = 0;
-         int low = GameCanvas.tileAtPixel((this.posX >> 8) + 8, (this.posY >> 8) - 8);
-         int high = GameCanvas.tileAtPixel((this.posX >> 8) + 8, (this.posY >> 8) - 16);
+         int low = GameCanvas.getTileAttrAt((this.posX >> 8) + 8, (this.posY >> 8) - 8);
+         int high = GameCanvas.getTileAttrAt((this.posX >> 8) + 8, (this.posY >> 8) - 16);
          if (!isWallTile(low) && !isWallTile(high) && this.posX < this.params[1] << 8) {
             if (this.params[8] == 256) {
                this.setFrame(1);
@@ -3115,8 +3115,8 @@ final class Actor {
          }
 
          this.params[5] = 0;
-         int low = GameCanvas.tileAtPixel((this.posX >> 8) - 8, (this.posY >> 8) - 8);
-         int high = GameCanvas.tileAtPixel((this.posX >> 8) - 8, (this.posY >> 8) - 16);
+         int low = GameCanvas.getTileAttrAt((this.posX >> 8) - 8, (this.posY >> 8) - 8);
+         int high = GameCanvas.getTileAttrAt((this.posX >> 8) - 8, (this.posY >> 8) - 16);
          if (!isWallTile(low) && !isWallTile(high) && this.posX > this.params[0] << 8) {
             if (this.params[8] == 256) {
                this.setFrame(1);
@@ -3158,9 +3158,9 @@ final class Actor {
    // standing state of the player-controlled character: reads input and picks the next action
    private void updateGround() {
       if (this.velY >= 1536 && (this.stateFlags & 16) != 0) {
-         int left = GameCanvas.tileAt((this.posX >> 11) - 1, this.posY >> 11);
-         int center = GameCanvas.tileAt(this.posX >> 11, this.posY >> 11);
-         int right = GameCanvas.tileAt((this.posX >> 11) + 1, this.posY >> 11);
+         int left = GameCanvas.getTileAttr((this.posX >> 11) - 1, this.posY >> 11);
+         int center = GameCanvas.getTileAttr(this.posX >> 11, this.posY >> 11);
+         int right = GameCanvas.getTileAttr((this.posX >> 11) + 1, this.posY >> 11);
          if (center == 254) {
             if (this.health <= 0) {
                this.setFrame(10);
@@ -3198,18 +3198,18 @@ final class Actor {
       this.posX &= -2048;
       this.posX += 1024;
       int above;
-      if ((above = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2)) == -1 || isSolidTile(above)) {
+      if ((above = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2)) == -1 || isSolidTile(above)) {
          this.stateFlags |= 1;
       }
 
       // Input is dropped while a message or input delay is pending.
-      if (GameCanvas.messageDelay + GameCanvas.inputDelay > 0) {
+      if (GameCanvas.messageState + GameCanvas.inputLockTimer > 0) {
          GameCanvas.keysHeld = 0;
          GameCanvas.keyEvents = 0;
       }
 
       // The first 15 ticks after landing ignore input.
-      if (++GameCanvas.idleTicks < 15) {
+      if (++GameCanvas.counter < 15) {
          return;
       }
 
@@ -3229,14 +3229,14 @@ final class Actor {
          GameCanvas.cameraOffsetY = 0;
          if ((GameCanvas.keysHeld & 0x80004) != 0) {
             int below;
-            if ((below = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) + 1)) != 255 && below != 255) {
+            if ((below = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) + 1)) != 255 && below != 255) {
                this.setFrame(3);
                this.stateFlags |= 1;
                return;
             }
 
-            int belowLeft = GameCanvas.tileAt((this.posX >> 11) - 1, (this.posY >> 11) + 1);
-            int belowRight = GameCanvas.tileAt((this.posX >> 11) + 1, (this.posY >> 11) + 1);
+            int belowLeft = GameCanvas.getTileAttr((this.posX >> 11) - 1, (this.posY >> 11) + 1);
+            int belowRight = GameCanvas.getTileAttr((this.posX >> 11) + 1, (this.posY >> 11) + 1);
             if (belowLeft == 255) {
                this.posX -= 1024;
             } else if (belowRight == 255) {
@@ -3265,7 +3265,7 @@ final class Actor {
       if ((GameCanvas.keysHeld & 0x48008) != 0) {
          if ((GameCanvas.keyEvents & 0x40000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x40000) == 0)) {
             if ((GameCanvas.keyEvents & 0x8008) != 0 || this.spare == 262144 && (GameCanvas.keysHeld & 0x8008) != 0) {
-               int head = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2);
+               int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
                if ((this.flags &= 16777216) != 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
@@ -3303,7 +3303,7 @@ final class Actor {
       if ((GameCanvas.keysHeld & 0x120010) != 0) {
          if ((GameCanvas.keyEvents & 0x100000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x100000) == 0)) {
             if ((GameCanvas.keyEvents & 0x20010) != 0 || this.spare == 1048576 && (GameCanvas.keysHeld & 0x20010) != 0) {
-               int head = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2);
+               int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
                if ((this.flags &= 16777216) == 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
@@ -3371,7 +3371,7 @@ final class Actor {
          this.setFrame(0);
       }
 
-      if (this.params[5] == 261 && GameCanvas.messageDelay + GameCanvas.inputDelay <= 0) {
+      if (this.params[5] == 261 && GameCanvas.messageState + GameCanvas.inputLockTimer <= 0) {
          if ((GameCanvas.keysHeld & 0x80004) != 0) {
             this.stateFlags |= 1;
          }
@@ -3466,7 +3466,7 @@ final class Actor {
       if ((this.stateFlags & 1) != 0) {
          int offset = (this.flags & 16777216) != 0 ? -9 : 8;
          int tile;
-         if (isWallTile(tile = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || tile == -1) {
+         if (isWallTile(tile = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 4)) || tile == -1) {
             this.velX = 0;
             this.stateFlags &= -2;
             this.setFrame(0);
@@ -3485,8 +3485,8 @@ final class Actor {
          }
       } else {
          int offset = (this.flags & 16777216) != 0 ? -5 : 4;
-         int low = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 8);
-         int high = GameCanvas.tileAtPixel((this.posX >> 8) + offset, (this.posY >> 8) - 16);
+         int low = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 8);
+         int high = GameCanvas.getTileAttrAt((this.posX >> 8) + offset, (this.posY >> 8) - 16);
          if (isWallTile(low) || isWallTile(high) || low == -1) {
             this.velX = 0;
             this.setFrame(0);
@@ -3501,7 +3501,7 @@ final class Actor {
          this.posX -= this.velX;
          this.velX = 0;
          this.state = 0;
-         int above = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2);
+         int above = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
          if ((this.stateFlags & 1) != 0) {
             GameCanvas.keysHeld = 0;
             GameCanvas.keyEvents = 0;
@@ -3571,7 +3571,7 @@ final class Actor {
 
       int spawnX = (this.posX >> 8) + offsetX;
       int spawnY = (this.posY >> 8) - offsetY;
-      int tile = GameCanvas.tileAt(spawnX >> 3, spawnY >> 3);
+      int tile = GameCanvas.getTileAttr(spawnX >> 3, spawnY >> 3);
       if ((kind == 0 || kind == 1) && (tile == 8 || tile == 248 || tile == 255 || tile == 241)) {
          new Actor(15, 6, this.owner, spawnX, spawnY, 32, 3, args);
       } else {
@@ -3602,7 +3602,7 @@ final class Actor {
     * input was consumed.
     */
    final boolean checkLedge() {
-      int above = GameCanvas.tileAt(this.posX >> 11, (this.posY >> 11) - 2);
+      int above = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
       if ((GameCanvas.keyEvents & 20480) != 0 && !isSolidTile(above) || (this.stateFlags & 1) == 0 && (GameCanvas.keyEvents & 0x2002) != 0) {
          GameCanvas.cameraOffsetY = 0;
          this.stateFlags &= -2;
@@ -3612,9 +3612,9 @@ final class Actor {
             this.flags &= -16777217;
          }
 
-         int left = GameCanvas.tileAt((this.posX >> 11) - 1, this.posY >> 11);
-         int center = GameCanvas.tileAt(this.posX >> 11, this.posY >> 11);
-         int right = GameCanvas.tileAt((this.posX >> 11) + 1, this.posY >> 11);
+         int left = GameCanvas.getTileAttr((this.posX >> 11) - 1, this.posY >> 11);
+         int center = GameCanvas.getTileAttr(this.posX >> 11, this.posY >> 11);
+         int right = GameCanvas.getTileAttr((this.posX >> 11) + 1, this.posY >> 11);
          if (center == 254) {
             if (left == 254) {
                this.posX -= 1024;
@@ -3634,11 +3634,11 @@ final class Actor {
                      return true;
                   }
 
-                  if (isWallTile(GameCanvas.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 1))) {
+                  if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) - 1, (this.posY >> 11) - 1))) {
                      return true;
                   }
 
-                  if (isWallTile(GameCanvas.tileAt((this.posX >> 11) - 1, (this.posY >> 11) - 2))) {
+                  if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) - 1, (this.posY >> 11) - 2))) {
                      return true;
                   }
                } else {
@@ -3646,11 +3646,11 @@ final class Actor {
                      return true;
                   }
 
-                  if (isWallTile(GameCanvas.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 1))) {
+                  if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) + 1, (this.posY >> 11) - 1))) {
                      return true;
                   }
 
-                  if (isWallTile(GameCanvas.tileAt((this.posX >> 11) + 1, (this.posY >> 11) - 2))) {
+                  if (isWallTile(GameCanvas.getTileAttr((this.posX >> 11) + 1, (this.posY >> 11) - 2))) {
                      return true;
                   }
                }
@@ -3710,7 +3710,7 @@ final class Actor {
     * forever if none has.
     */
    final void switchWeapon(int step) {
-      GameCanvas.instance.playSound(2);
+      GameCanvas.instance.playMusic(2);
       GameCanvas.hudState = 0;
 
       do {

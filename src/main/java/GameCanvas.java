@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int i = 0; i < 4; i++) {
       if (i != 2) {
         for (int j = 0; j < actorCount; j++) {
-          if (actors[j] != null && actors[j].type == i && actors[j].hasFlag(0)) {
+          if (actors[j] != null && actors[j].tag == i && actors[j].hasFlag(0)) {
             actors[j].updateAndDraw(g);
           }
         }
@@ -1768,15 +1768,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (event >= 1000 && event < 2000) {
       int id = event - 1000;
       for (int i = 0; i < actorCount; i++) {
-        if (actors[i] != null && (actors[i].classFlags & 0x100000) != 0 && actors[i].id == id) {
-          actors[i].enabled = true;
-          if (actors[i].classFlags == 1048596 || actors[i].classFlags == 1048597) {
+        if (actors[i] != null && (actors[i].type & 0x100000) != 0 && actors[i].extra == id) {
+          actors[i].active = true;
+          if (actors[i].type == 1048596 || actors[i].type == 1048597) {
             actors[i].flags |= 0x20000000;
           }
-          if (actors[i].classFlags == 1048581) {
+          if (actors[i].type == 1048581) {
             actors[i].animIndex = 1;
-            actors[i].animReset = 1;
-            actors[i].classFlags = 1179653;
+            actors[i].frameIndex = 1;
+            actors[i].type = 1179653;
           }
         }
       }
@@ -1785,16 +1785,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (event >= 2000 && event < 3000) {
       int id = event - 2000;
       for (int i = 0; i < actorCount; i++) {
-        if (actors[i] != null && (actors[i].classFlags & 0x100000) != 0 && actors[i].id == id) {
-          actors[i].enabled = false;
-          if (actors[i].classFlags == 1048599) {
+        if (actors[i] != null && (actors[i].type & 0x100000) != 0 && actors[i].extra == id) {
+          actors[i].active = false;
+          if (actors[i].type == 1048599) {
             instance.playMusic(6);
-          } else if (actors[i].classFlags == 1179653) {
+          } else if (actors[i].type == 1179653) {
             instance.playMusic(6);
             actors[i].animIndex = 0;
-            actors[i].animReset = 1;
-            actors[i].classFlags = 1048581;
-          } else if (actors[i].classFlags == 1048597) {
+            actors[i].frameIndex = 1;
+            actors[i].type = 1048581;
+          } else if (actors[i].type == 1048597) {
             cameraLocked = false;
           }
         }
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Actor boss = null;
         for (int i = 0; i < actorCount; i++) {
           boss = actors[i];
-          if (boss != null && boss.classFlags == 2293785) {
+          if (boss != null && boss.type == 2293785) {
             break;
           }
           boss = null;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 12:
         for (int i = 0; i < MAX_ACTORS; i++) {
           Actor a;
-          if ((a = actors[i]) != null && a.classFlags == 2555908) {
+          if ((a = actors[i]) != null && a.type == 2555908) {
             a.state = 4;
             break;
           }
@@ -1959,18 +1959,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         break;
       }
       case 18:
-        focusActor.controlFlags |= 1;
+        focusActor.stateFlags |= 1;
         focusActor.setFrame(3);
         break;
       case 19:
-        focusActor.controlFlags &= ~1;
+        focusActor.stateFlags &= ~1;
         focusActor.setFrame(0);
         break;
       case 20: {
         params[6] = 255;
         Actor a = new Actor(458754, 21, worldActor, 120, 263, 18, 1, params);
         a.flags |= 0x20000000;
-        a.controlFlags &= ~5;
+        a.stateFlags &= ~5;
         break;
       }
       case 21: {
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (event >= 4000 && event < 5000) {
       int id = event - 4000;
       for (int i = 0; i < actorCount; i++) {
-        if (actors[i] != null && actors[i].id == id) {
+        if (actors[i] != null && actors[i].extra == id) {
           actors[i].animIndex = 1 - actors[i].animIndex;
         }
       }
@@ -2095,11 +2095,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 709:
-        focusActor.controlFlags &= ~1;
+        focusActor.stateFlags &= ~1;
         focusActor.params[5] = 2051;
         return;
       case 710:
-        focusActor.controlFlags &= ~1;
+        focusActor.stateFlags &= ~1;
         focusActor.params[5] = 2052;
         return;
       case 711:
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     spawnTimer = 0;
     for (int i = 0; i < actorCount; i++) {
       Actor a;
-      if ((a = actors[i]) != null && (a.classFlags & 0x10000) != 0 && a.hasFlag(0) && a.health > 0) {
+      if ((a = actors[i]) != null && (a.type & 0x10000) != 0 && a.hasFlag(0) && a.health > 0) {
         spawnTimer++;
       }
     }
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (index >= 19) {
           break;
         }
-        if (SpriteSheet.instances[index].frames == null) {
+        if (SpriteSheet.instances[index].images == null) {
           SpriteSheet.instances[index].load(index, 19);
         }
         loadProgress = 5 + (index + 1) * 60 / 19;

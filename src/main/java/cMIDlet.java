@@ -5,8 +5,8 @@ public class cMIDlet extends MIDlet
 
 	public final void startApp()
 	{
-		// Called on every resume, so startGame must handle being called more than once.
-		game.startGame();
+		// Called on every resume, so activate must handle being called more than once.
+		game.activate();
 	}
 
 	public final void destroyApp( boolean unconditional )
