@@ -1,33 +1,84 @@
 import java.lang.reflect.Field;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode and reaches its state through the
  * MIDlet's own class loader, since the emulator loads (and rewrites) the game's classes itself.
+ * Keys go in through the display, as the phone sends them.
  */
 final class Emulator {
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
 	static Class<?> canvas;
 
-	static void start() throws Exception {
-		Headless.main(new String[] { "cMIDlet" });
-		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		canvas = Class.forName("GameCanvas", true, loader);
+	static void start(String... args) throws Exception {
+		Object previous = MIDletBridge.getCurrentMIDlet();
+		String[] all = new String[args.length + 1];
+		System.arraycopy(args, 0, all, 0, args.length);
+		all[args.length] = "cMIDlet";
+		Headless.main(all);
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != previous, 20000);
+		canvas = Class.forName("GameCanvas", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	/** Starts the MIDlet and waits for the main menu. */
+	static void startToMenu(String... args) throws Exception {
+		start(args);
+		waitFor("the main menu", () -> getInt("gameState") == 4 && getInt("stateFrame") > 2, 30000);
 	}
 
 	static Object get(String name) throws Exception {
-		Field f = canvas.getDeclaredField(name);
-		f.setAccessible(true);
+		Field f = field(name);
 		return f.get(null);
 	}
 
 	static int getInt(String name) throws Exception {
 		return ((Number) get(name)).intValue();
+	}
+
+	static boolean getBool(String name) throws Exception {
+		return (Boolean) get(name);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = canvas.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Waits for n more frames of the game loop. */
+	static void frames(int n) throws Exception {
+		int target = getInt("frameCount") + n;
+		waitFor(n + " frames", () -> getInt("frameCount") >= target, 5000 + n * 200L);
+	}
+
+	/** Presses and releases a key once input is accepted, so the game sees one key event. */
+	static void press(int keyCode) throws Exception {
+		waitFor("input to unlock", () -> getInt("inputLockTimer") == 0, 5000);
+		display().keyPressed(keyCode);
+		frames(2);
+		display().keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Holds a key for n frames. */
+	static void hold(int keyCode, int n) throws Exception {
+		waitFor("input to unlock", () -> getInt("inputLockTimer") == 0, 5000);
+		display().keyPressed(keyCode);
+		frames(n);
+		display().keyReleased(keyCode);
+		frames(1);
 	}
 
 	static void waitFor(String what, Condition c, long millis) throws Exception {
@@ -36,7 +87,7 @@ final class Emulator {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			Thread.sleep(10);
+			Thread.sleep(5);
 		}
 	}
 
