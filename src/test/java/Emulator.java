@@ -53,6 +53,66 @@ final class Emulator {
 		return f;
 	}
 
+	/** A field of one of the game's objects (an Actor, a SpriteSheet). */
+	static int of(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(target)).intValue();
+	}
+
+	static void setOf(Object target, String name, int value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(target, value);
+	}
+
+	static Object player() throws Exception {
+		return get("xiiiActor");
+	}
+
+	/** Every live actor of the given type. */
+	static java.util.List<Object> actors(int type) throws Exception {
+		java.util.List<Object> found = new java.util.ArrayList<>();
+		Object[] all = (Object[]) get("actors");
+		for (int i = 0; i < getInt("actorCount"); i++) {
+			if (all[i] != null && of(all[i], "type") == type) {
+				found.add(all[i]);
+			}
+		}
+		return found;
+	}
+
+	/** Puts the player at pixel x, y (feet) and lets it settle. */
+	static void place(int x, int y) throws Exception {
+		setOf(player(), "posX", x << 8);
+		setOf(player(), "posY", y << 8);
+		frames(20);
+	}
+
+	/** Calls one of the game's static methods. */
+	static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+		java.lang.reflect.Method m = Class.forName(className, true, canvas.getClassLoader()).getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** Starts a new game from the main menu and waits until chapter play begins. */
+	static java.util.Set<Integer> playFromMenu() throws Exception {
+		java.util.Set<Integer> seen = new java.util.TreeSet<>();
+		int menu = getInt("menuState");
+		waitFor("input to unlock", () -> getInt("inputLockTimer") == 0, 5000);
+		display().keyPressed(SELECT);
+		waitFor("the menu to close", () -> getInt("gameState") != 4 || getInt("menuState") != menu, 5000);
+		display().keyReleased(SELECT);
+		waitFor("play", () -> {
+			int state = getInt("gameState");
+			seen.add(state);
+			return state == 0;
+		}, 30000);
+		frames(20);
+		return seen;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
