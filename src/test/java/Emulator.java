@@ -84,9 +84,17 @@ final class Emulator {
 
 	/** Puts the player at pixel x, y (feet) and lets it settle. */
 	static void place(int x, int y) throws Exception {
-		setOf(player(), "posX", x << 8);
-		setOf(player(), "posY", y << 8);
+		moveTo(player(), x, y);
 		frames(20);
+	}
+
+	/** Moves an actor to pixel x, y (feet) with the view on it, as Actor.reset places the player. */
+	static void moveTo(Object actor, int x, int y) throws Exception {
+		setOf(actor, "posX", x << 8);
+		setOf(actor, "posY", y << 8);
+		Object world = get("worldActor");
+		setOf(world, "posX", -(x << 8) + 8192);
+		setOf(world, "posY", -(y << 8) + 20480);
 	}
 
 	/** Calls one of the game's static methods. */
@@ -111,6 +119,35 @@ final class Emulator {
 		}, 30000);
 		frames(20);
 		return seen;
+	}
+
+	/** Unlocks the chapters with the secret code and plays chapter n in normal mode. */
+	static void playChapter(int n) throws Exception {
+		startToMenu();
+		MenuTest.enterCode("1984");
+		MenuTest.toEntry(1);
+		press(SELECT);
+		press(SELECT);
+		while (getInt("chapter") != n) {
+			press(RIGHT);
+		}
+		playFromMenu();
+	}
+
+	/** Stands the focused character inside the 16-pixel zone that starts at x (x + 4 is a cell centre). */
+	static void enterZone(int x, int groundY) throws Exception {
+		moveTo(get("focusActor"), x + 4, groundY - 1);
+		frames(3);
+	}
+
+	static boolean[] cheats() throws Exception {
+		return (boolean[]) get("cheatFlags");
+	}
+
+	static int[] params(Object actor) throws Exception {
+		Field f = actor.getClass().getDeclaredField("params");
+		f.setAccessible(true);
+		return (int[]) f.get(actor);
 	}
 
 	static DisplayAccess display() {
