@@ -23,7 +23,7 @@ public class BossTest {
 	}
 
 	static int zone(int event) {
-		int[] events = { 3500, 3501, 3502, 3503, 3504, 3505, 3506, 3550, 3551, 3552, 3553, 3554, 3023, 620, 650, 651 };
+		int[] events = { 3500, 3501, 3502, 3506, 3550, 3551, 3552, 3553, 3504, 3505, 3554, 3023, 620, 650, 651, 3503 };
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] == event) {
 				return 96 + i * 32;
