@@ -120,15 +120,15 @@ public class MenuTest {
 	@Test
 	public void e_wrongSecretCodeClearsTheUnlocks() throws Exception {
 		enterCode("0000");
-		assertFalse(((boolean[]) Emulator.get("cheatFlags"))[0]);
-		assertFalse(((boolean[]) Emulator.get("cheatFlags"))[1]);
+		assertFalse(Emulator.cheats()[0]);
+		assertFalse(Emulator.cheats()[1]);
 		assertEquals(1, Emulator.getInt("maxChapter"));
 	}
 
 	@Test
 	public void f_rightSecretCodeUnlocksChaptersAndCarnageMode() throws Exception {
 		enterCode("1984");
-		assertTrue(((boolean[]) Emulator.get("cheatFlags"))[1]);
+		assertTrue(Emulator.cheats()[1]);
 		assertEquals(7, Emulator.getInt("maxChapter"));
 	}
 
@@ -139,7 +139,7 @@ public class MenuTest {
 		assertEquals("mode menu", 4, Emulator.getInt("menuState"));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.SELECT);
-		assertTrue(((boolean[]) Emulator.get("cheatFlags"))[0]);
+		assertTrue(Emulator.cheats()[0]);
 		assertEquals("chapter choice", 2, Emulator.getInt("menuState"));
 		// the title characters switch to their carnage palette row
 		Class<?> sheetClass = Class.forName("SpriteSheet", true, Emulator.canvas.getClassLoader());

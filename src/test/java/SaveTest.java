@@ -41,7 +41,7 @@ public class SaveTest {
 		Emulator.startToMenu("--rms", "file");
 		assertFalse(Emulator.getBool("soundOn"));
 		assertEquals(7, Emulator.getInt("maxChapter"));
-		assertTrue(((boolean[]) Emulator.get("cheatFlags"))[1]);
+		assertTrue(Emulator.cheats()[1]);
 		assertEquals("Continue is offered once a chapter is unlocked", 0, Emulator.getInt("menuCursor"));
 		Emulator.playFromMenu();
 		assertEquals("Continue plays the saved chapter", 3, Emulator.getInt("chapter"));
