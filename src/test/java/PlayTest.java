@@ -226,7 +226,25 @@ public class PlayTest {
 	}
 
 	@Test
-	public void n_pauseMenuResumesTogglesSoundAndLeavesToTheMenu() throws Exception {
+	public void n_hudMessagesLetPlayGoOnAndStatusMessagesShowTheirIcon() throws Exception {
+		Emulator.enterZone(448, GROUND);
+		assertEquals("on the HUD", 20, Emulator.getInt("gameState"));
+		assertEquals(7, ((int[]) Emulator.get("messageTypes"))[Emulator.getInt("messageIndex")]);
+		// unlike a dialog box, the world keeps running: a lifted player falls back down
+		Emulator.setOf(Emulator.player(), "posY", (GROUND - 20) << 8);
+		Emulator.frames(8);
+		assertEquals("play goes on", GROUND, y());
+		Emulator.waitFor("it closes by itself", () -> Emulator.getInt("gameState") == 0, 5000);
+		Emulator.enterZone(464, GROUND);
+		assertEquals(18, Emulator.getInt("gameState"));
+		assertEquals(3, ((int[]) Emulator.get("messageTypes"))[Emulator.getInt("messageIndex")]);
+		Emulator.frames(15);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor("the box to close", () -> Emulator.getInt("gameState") == 0, 3000);
+	}
+
+	@Test
+	public void o_pauseMenuResumesTogglesSoundAndLeavesToTheMenu() throws Exception {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(5, Emulator.getInt("gameState"));
 		Emulator.press(Emulator.SELECT);
