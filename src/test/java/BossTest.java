@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -94,9 +93,7 @@ public class BossTest {
 		Emulator.enterZone(zone(620), GROUND);
 		boolean effect = false;
 		for (Object a : Emulator.actors(22)) {
-			Field owner = a.getClass().getDeclaredField("owner");
-			owner.setAccessible(true);
-			effect |= owner.get(a) == null;
+			effect |= Emulator.value(a, "owner") == null;
 		}
 		assertTrue("the screen effect", effect);
 		Emulator.enterZone(zone(650), GROUND);

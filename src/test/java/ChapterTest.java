@@ -27,9 +27,7 @@ public class ChapterTest {
 		assertEquals("carnage: every weapon", "[-1, 5000, 5000, 5000]", Arrays.toString((int[]) Emulator.get("ammo")));
 		Object soldier = Emulator.actors(458754).get(0);
 		assertEquals("carnage: stronger soldiers", 4, Emulator.of(soldier, "health"));
-		java.lang.reflect.Field params = soldier.getClass().getDeclaredField("params");
-		params.setAccessible(true);
-		assertEquals("in their other palette", 1, ((int[]) params.get(soldier))[10]);
+		assertEquals("in their other palette", 1, Emulator.params(soldier)[10]);
 
 		reachTheExit();
 		Emulator.waitFor("the debriefing", () -> Emulator.getInt("gameState") == 10, 5000);

@@ -54,10 +54,21 @@ final class Emulator {
 	}
 
 	/** A field of one of the game's objects (an Actor, a SpriteSheet). */
-	static int of(Object target, String name) throws Exception {
+	static Object value(Object target, String name) throws Exception {
 		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return ((Number) f.get(target)).intValue();
+		return f.get(target);
+	}
+
+	static int of(Object target, String name) throws Exception {
+		return ((Number) value(target, name)).intValue();
+	}
+
+	/** Sprite sheet k of SpriteSheet.instances. */
+	static Object sheet(int k) throws Exception {
+		Field f = Class.forName("SpriteSheet", true, canvas.getClassLoader()).getDeclaredField("instances");
+		f.setAccessible(true);
+		return ((Object[]) f.get(null))[k];
 	}
 
 	static void setOf(Object target, String name, int value) throws Exception {
@@ -145,9 +156,7 @@ final class Emulator {
 	}
 
 	static int[] params(Object actor) throws Exception {
-		Field f = actor.getClass().getDeclaredField("params");
-		f.setAccessible(true);
-		return (int[]) f.get(actor);
+		return (int[]) value(actor, "params");
 	}
 
 	static DisplayAccess display() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -142,12 +141,7 @@ public class MenuTest {
 		assertTrue(Emulator.cheats()[0]);
 		assertEquals("chapter choice", 2, Emulator.getInt("menuState"));
 		// the title characters switch to their carnage palette row
-		Class<?> sheetClass = Class.forName("SpriteSheet", true, Emulator.canvas.getClassLoader());
-		Field instances = sheetClass.getDeclaredField("instances");
-		instances.setAccessible(true);
-		Field row = sheetClass.getDeclaredField("animIndex");
-		row.setAccessible(true);
-		assertEquals(1, row.getInt(Array.get(instances.get(null), 17)));
+		assertEquals(1, Emulator.of(Emulator.sheet(17), "animIndex"));
 		// back from the chapter choice: chapter 0 is "Back"
 		while (Emulator.getInt("chapter") != 0) {
 			Emulator.press(Emulator.LEFT);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -21,14 +20,8 @@ public class StartTest {
 			assertNotNull("font " + i, Array.get(fonts, i));
 		}
 		// every sprite sheet's frames were rebuilt into PNGs the phone accepts
-		Class<?> sheetClass = Class.forName("SpriteSheet", true, Emulator.canvas.getClassLoader());
-		Field instances = sheetClass.getDeclaredField("instances");
-		Field images = sheetClass.getDeclaredField("images");
-		instances.setAccessible(true);
-		images.setAccessible(true);
-		Object sheets = instances.get(null);
-		for (int k : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 }) {
-			Object frames = images.get(Array.get(sheets, k));
+		for (int k = 0; k <= 20; k++) {
+			Object frames = Emulator.value(Emulator.sheet(k), "images");
 			assertNotNull("sheet " + k, frames);
 			assertTrue("sheet " + k, Array.getLength(frames) > 0 && Array.get(frames, 0) != null);
 		}
