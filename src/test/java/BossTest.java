@@ -2,16 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Chapter 4: the vehicle moved by events 3500-3554, its shots, its soldiers and its death event. */
+/**
+ * Chapter 4: the vehicle moved by events 3500-3554, its shots, its soldiers and its death event. Its
+ * floor climbs to a platform (y 80) where the vehicle's high spots and its drops are in view.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {
-	static final int GROUND = 176;
+	static final int GROUND = 176, PLATFORM = 80;
 	static Object boss;
 
 	@BeforeClass
@@ -22,30 +26,61 @@ public class BossTest {
 	}
 
 	static int zone(int event) {
-		int[] events = { 3500, 3501, 3502, 3506, 3550, 3551, 3552, 3553, 3504, 3505, 3554, 3023, 620, 650, 651, 3503 };
+		int[] events = { 3502, 3500, 3551, 3506, 3023, 620, 3552, 3504, 3553, 3501, 3503, 650, 651, 3550, 3505, 3554 };
+		int[] xs = { 64, 128, 192, 224, 288, 320, 608, 640, 736, 800, 864, 960, 992, 1056, 1088, 1344 };
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] == event) {
-				return 96 + i * 32;
+				return xs[i];
 			}
 		}
 		throw new IllegalArgumentException();
 	}
 
+	static void enter(int event) throws Exception {
+		int x = zone(event);
+		Emulator.enterZone(x, x >= 608 && x < 896 ? PLATFORM : GROUND);
+	}
+
+	static int y() throws Exception {
+		return Emulator.of(Emulator.player(), "posY") >> 8;
+	}
+
 	@Test
-	public void a_itMovesOnItsEvents() throws Exception {
-		assertEquals(30, Emulator.of(boss, "state"));
-		Emulator.enterZone(zone(3500), GROUND);
+	public void a_itsDropsLandOnThePlatformInView() throws Exception {
+		Emulator.walkTo(440);
+		for (int step = 0; step < 8 && y() > PLATFORM - 1; step++) {
+			Emulator.hold(Emulator.RIGHT, 6);
+			Emulator.press(Emulator.UP);
+			Emulator.frames(5);
+		}
+		assertEquals("up the steps", PLATFORM - 1, y());
+		Emulator.walkTo(604);
+		assertEquals(16, Emulator.params(boss)[3] >> 8);
+		List<Object> before = Emulator.actors(458754);
+		Emulator.walkTo(636);
+		assertEquals(4, Emulator.of(boss, "state"));
+		Emulator.waitFor("a pair dropped over the player", () -> Emulator.actors(458754).size() == before.size() + 2, 5000);
+		List<Object> dropped = Emulator.actors(458754);
+		dropped.removeAll(before);
+		for (Object soldier : dropped) {
+			Emulator.waitFor("it lands", () -> Emulator.of(soldier, "posY") >> 8 == PLATFORM - 1, 5000);
+		}
+	}
+
+	@Test
+	public void b_itMovesOnItsEvents() throws Exception {
+		enter(3500);
 		assertEquals(31, Emulator.of(boss, "state"));
 		int x = Emulator.of(boss, "posX");
 		Emulator.frames(5);
 		assertNotEquals(x, Emulator.of(boss, "posX"));
-		Emulator.enterZone(zone(3550), GROUND);
+		enter(3550);
 		assertEquals(290816, Emulator.params(boss)[2]);
 	}
 
 	@Test
-	public void b_itShoots() throws Exception {
-		Emulator.enterZone(zone(3553), GROUND);
+	public void c_itShoots() throws Exception {
+		enter(3553);
 		assertEquals(33, Emulator.of(boss, "state"));
 		Emulator.waitFor("its shots", () -> {
 			for (Object shot : Emulator.actors(15)) {
@@ -58,20 +93,8 @@ public class BossTest {
 	}
 
 	@Test
-	public void c_itDropsSoldiersOverThePlayer() throws Exception {
-		Emulator.enterZone(zone(3504), GROUND);
-		assertEquals(4, Emulator.of(boss, "state"));
-		int before = Emulator.actors(458754).size();
-		for (int i = 0; i < 100 && Emulator.actors(458754).size() == before; i++) {
-			Emulator.moveTo(Emulator.player(), Emulator.of(boss, "posX") >> 8, GROUND - 1);
-			Emulator.frames(1);
-		}
-		assertEquals(before + 2, Emulator.actors(458754).size());
-	}
-
-	@Test
 	public void d_itsDeathFiresItsEventOnceAndItFliesOff() throws Exception {
-		Emulator.enterZone(zone(3554), GROUND);
+		enter(3554);
 		for (int i = 0; i < 40 && Emulator.of(boss, "health") > 0; i++) {
 			Emulator.moveTo(Emulator.player(), (Emulator.of(boss, "posX") >> 8) - 40, GROUND - 1);
 			Emulator.setOf(Emulator.player(), "flags", Emulator.of(Emulator.player(), "flags") & ~(1 << 24));
@@ -88,19 +111,19 @@ public class BossTest {
 
 	@Test
 	public void e_itemIconEffectAndFades() throws Exception {
-		Emulator.enterZone(zone(3023), GROUND);
+		enter(3023);
 		assertEquals(6, Emulator.getInt("itemIcon"));
-		Emulator.enterZone(zone(620), GROUND);
+		enter(620);
 		boolean effect = false;
 		for (Object a : Emulator.actors(22)) {
 			effect |= Emulator.value(a, "owner") == null;
 		}
 		assertTrue("the screen effect", effect);
-		Emulator.enterZone(zone(650), GROUND);
+		enter(650);
 		assertEquals(2, Emulator.getInt("fadeSpeed"));
 		Emulator.frames(10);
 		assertTrue("the bars close in", Emulator.getInt("fadeLevel") >= 10);
-		Emulator.enterZone(zone(651), GROUND);
+		enter(651);
 		assertEquals(-2, Emulator.getInt("fadeSpeed"));
 	}
 }

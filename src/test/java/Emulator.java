@@ -187,6 +187,23 @@ final class Emulator {
 		frames(1);
 	}
 
+	/** Holds a key, as a player does, until the condition holds. */
+	static void holdUntil(int keyCode, String what, Condition c) throws Exception {
+		waitFor("input to unlock", () -> getInt("inputLockTimer") == 0, 5000);
+		display().keyPressed(keyCode);
+		try {
+			waitFor(what, c, 20000);
+		} finally {
+			display().keyReleased(keyCode);
+		}
+		frames(1);
+	}
+
+	/** Walks the focused character right by keys until its x reaches the given pixel. */
+	static void walkTo(int x) throws Exception {
+		holdUntil(RIGHT, "x " + x, () -> of(get("focusActor"), "posX") >> 8 >= x);
+	}
+
 	static void waitFor(String what, Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {

@@ -126,6 +126,8 @@ public class LevelObjectTest {
 		assertEquals(496, Emulator.of(partner, "posX") >> 8);
 		assertEquals(71, Emulator.of(partner, "posY") >> 8);
 		assertEquals(770, Emulator.params(partner)[5]);
+		Object floor = Emulator.call("GameCanvas", "getTileAttrAt", new Class<?>[] { int.class, int.class }, 496, 72);
+		assertTrue("770 has no gravity: the floor is where it stands", (Boolean) Emulator.call("Actor", "isSolidTile", new Class<?>[] { int.class }, floor));
 		Emulator.enterZone(672, GROUND);
 		assertEquals(11, Emulator.of(partner, "state"));
 		assertEquals(16, Emulator.of(partner, "animIndex"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +7,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Chapter 2: the partner follows, takes control on 750 and gives it back on 700; doors open on 3000-3002. */
+/**
+ * Chapter 2 played by keys: the partner follows, takes control on 750 and gives it back on 700, a
+ * scripted walk, the doors that 3000-3002 open and the stop that 711 makes, to the chapter's end.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartnerTest {
-	static final int GROUND = 144;
-
 	@BeforeClass
 	public static void chapterTwo() throws Exception {
 		Emulator.playChapter(2);
@@ -22,59 +22,71 @@ public class PartnerTest {
 		return Emulator.get("jonesActor");
 	}
 
+	static int x(Object actor) throws Exception {
+		return Emulator.of(actor, "posX") >> 8;
+	}
+
 	@Test
 	public void a_thePartnerFollowsThePlayer() throws Exception {
 		assertTrue(Emulator.getBool("jonesActive"));
 		assertEquals(2049, Emulator.params(partner())[5]);
-		int from = Emulator.of(partner(), "posX");
-		Emulator.place(140, GROUND - 1);
+		int from = x(partner());
+		Emulator.walkTo(140);
 		Emulator.frames(10);
-		assertTrue(Emulator.of(partner(), "posX") > from);
+		assertTrue(x(partner()) > from);
 	}
 
 	@Test
 	public void b_controlSwitchesToThePartnerAndBack() throws Exception {
-		Emulator.enterZone(160, GROUND);
-		assertSame(partner(), Emulator.get("focusActor"));
+		Emulator.holdUntil(Emulator.RIGHT, "750", () -> Emulator.get("focusActor") == partner());
 		assertEquals(0, Emulator.params(partner())[5]);
 		assertEquals("the player's character now follows", 2049, Emulator.params(Emulator.player())[5]);
-		int x = Emulator.of(partner(), "posX");
-		Emulator.hold(Emulator.RIGHT, 4);
-		assertTrue("keys move the partner", Emulator.of(partner(), "posX") > x);
-		// out of the 750 zone, so that only 700 fires
-		Emulator.setOf(Emulator.player(), "posX", 60 << 8);
-		Emulator.enterZone(240, GROUND);
-		assertSame(Emulator.player(), Emulator.get("focusActor"));
+		int x = x(partner());
+		Emulator.holdUntil(Emulator.RIGHT, "700", () -> Emulator.get("focusActor") == Emulator.player());
+		assertTrue("keys moved the partner", x(partner()) > x);
 		assertEquals(0, Emulator.params(Emulator.player())[5]);
 		assertEquals(2049, Emulator.params(partner())[5]);
 	}
 
 	@Test
-	public void d_aScriptedWalkEndsWhenItsTimerGivesControlBack() throws Exception {
-		Emulator.enterZone(288, GROUND);
-		Emulator.enterZone(304, GROUND);
-		assertEquals("walks right by itself", 2051, Emulator.params(Emulator.player())[5]);
-		int x = Emulator.of(Emulator.player(), "posX");
+	public void c_aScriptedWalkEndsWhenItsTimerGivesControlBack() throws Exception {
+		Emulator.holdUntil(Emulator.RIGHT, "709", () -> Emulator.params(Emulator.player())[5] == 2051);
+		int x = x(Emulator.player());
 		Emulator.waitFor("the timer's 700", () -> Emulator.params(Emulator.player())[5] == 0, 5000);
-		assertTrue(Emulator.of(Emulator.player(), "posX") > x);
+		assertTrue("it walked by itself", x(Emulator.player()) > x);
 	}
 
 	@Test
-	public void c_mapEditsOpenTheDoors() throws Exception {
+	public void d_mapEditsOpenTheDoorsOnTheWay() throws Exception {
 		int w = Emulator.getInt("mapWidth");
 		byte[] overlay = (byte[]) Emulator.get("tileMapOverlay");
-		assertEquals(1, overlay[26 + 6 * w]);
-		Emulator.enterZone(368, GROUND);
+		Emulator.walkTo(440);
 		assertEquals(-1, overlay[26 + 6 * w]);
-		assertEquals(-1, overlay[26 + 7 * w]);
 		assertEquals(1, overlay[28 + 8 * w]);
 		assertEquals("the door cell is open", 0, Emulator.call("GameCanvas", "getTileAttr", new Class<?>[] { int.class, int.class }, 52, 12));
-		Emulator.enterZone(544, GROUND);
+		Emulator.walkTo(596);
 		assertEquals(-1, overlay[36 + 8 * w]);
 		assertEquals(1, overlay[38 + 11 * w]);
-		assertNotEquals(-1, overlay[60 + 6 * w]);
-		Emulator.enterZone(896, GROUND);
-		assertEquals(-1, overlay[60 + 6 * w]);
-		assertEquals(1, overlay[62 + 9 * w]);
+		assertEquals(1, overlay[60 + 6 * w]);
+	}
+
+	@Test
+	public void e_theStopOn711EndsAndBothGoOnToTheLastDoor() throws Exception {
+		Emulator.holdUntil(Emulator.RIGHT, "711", () -> Emulator.params(Emulator.player())[5] == 770);
+		assertEquals(770, Emulator.params(partner())[5]);
+		Emulator.waitFor("the timer's 700", () -> Emulator.params(Emulator.player())[5] == 0, 5000);
+		Emulator.walkTo(700);
+		assertEquals("its zones fired once", 0, Emulator.params(Emulator.player())[5]);
+		assertTrue("the partner came along", x(partner()) > 640);
+		// two 16-pixel steps up to the last door
+		for (int step = 0; step < 2; step++) {
+			Emulator.hold(Emulator.RIGHT, 40);
+			Emulator.press(Emulator.UP);
+			Emulator.frames(5);
+		}
+		byte[] overlay = (byte[]) Emulator.get("tileMapOverlay");
+		Emulator.walkTo(940);
+		assertEquals(-1, overlay[60 + 6 * Emulator.getInt("mapWidth")]);
+		Emulator.holdUntil(Emulator.RIGHT, "the chapter end", () -> Emulator.getInt("gameState") == 16);
 	}
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,25 +32,35 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void b_scriptsCrouchAndStandThePlayer() throws Exception {
-		Emulator.enterZone(224, GROUND);
-		assertEquals(1, Emulator.of(Emulator.player(), "stateFlags") & 1);
-		assertEquals(3, Emulator.of(Emulator.player(), "animIndex"));
-		Emulator.enterZone(256, GROUND);
-		assertEquals(0, Emulator.of(Emulator.player(), "stateFlags") & 1);
+	public void b_scriptsCrouchAndStandThePlayerAroundACrawl() throws Exception {
+		Emulator.setOf(Emulator.player(), "health", 99);
+		// 3018 crouches the player at the mouth of the crawlway, and the crouch lasts under its ceiling
+		Emulator.holdUntil(Emulator.RIGHT, "the crawl", () -> Emulator.of(Emulator.player(), "posX") >> 8 >= 228
+				&& (Emulator.of(Emulator.player(), "stateFlags") & 1) != 0);
+		Emulator.frames(5);
+		for (int i = 0; i < 10 && Emulator.of(Emulator.player(), "posX") >> 8 < 250; i++) {
+			assertEquals("crouched under the low ceiling", 1, Emulator.of(Emulator.player(), "stateFlags") & 1);
+			Emulator.press(Emulator.RIGHT);
+			Emulator.frames(3);
+		}
+		Emulator.walkTo(264);
+		Emulator.frames(5);
+		assertEquals("3019 stood it up", 0, Emulator.of(Emulator.player(), "stateFlags") & 1);
 		assertEquals(0, Emulator.of(Emulator.player(), "animIndex"));
 	}
 
 	@Test
-	public void c_barriersAppearAtTheirPlaces() throws Exception {
-		Emulator.enterZone(320, GROUND);
-		Emulator.enterZone(352, GROUND);
+	public void c_barriersAppearAtTheirPlacesOnce() throws Exception {
+		Emulator.walkTo(360);
+		Emulator.holdUntil(Emulator.LEFT, "back out of their zones", () -> Emulator.of(Emulator.player(), "posX") >> 8 < 290);
+		Emulator.walkTo(380);
 		List<Object> barriers = Emulator.actors(1179653);
 		assertEquals(2, barriers.size());
-		assertEquals(1126, Emulator.of(barriers.get(0), "posX") >> 8);
-		assertEquals(162, Emulator.of(barriers.get(0), "posY") >> 8);
-		assertEquals(1006, Emulator.of(barriers.get(1), "posX") >> 8);
-		assertEquals(142, Emulator.of(barriers.get(1), "posY") >> 8);
+		Set<String> spots = new TreeSet<>();
+		for (Object barrier : barriers) {
+			spots.add((Emulator.of(barrier, "posX") >> 8) + "," + (Emulator.of(barrier, "posY") >> 8));
+		}
+		assertEquals("[1006,142, 1126,162]", spots.toString());
 	}
 
 	@Test

@@ -28,34 +28,48 @@ public class SoldierWaveTest {
 		return false;
 	}
 
-	@Test
-	public void a_scriptedSoldiersAppearAtTheirPlaces() throws Exception {
-		int before = Emulator.actors(SOLDIER).size();
-		Emulator.enterZone(160, GROUND);
-		List<Object> soldiers = Emulator.actors(SOLDIER);
-		assertEquals(before + 2, soldiers.size());
-		assertTrue(Math.abs((Emulator.of(soldiers.get(before), "posX") >> 8) - 265) <= 16);
-		Emulator.enterZone(192, GROUND);
-		soldiers = Emulator.actors(SOLDIER);
-		assertEquals(before + 3, soldiers.size());
-		assertTrue(Math.abs((Emulator.of(soldiers.get(before + 2), "posX") >> 8) - 100) <= 16);
+	/** The soldiers that have appeared since the given list was taken. */
+	static List<Object> newSoldiers(List<Object> before) throws Exception {
+		List<Object> now = Emulator.actors(SOLDIER);
+		now.removeAll(before);
+		return now;
 	}
 
 	@Test
-	public void b_aScriptedBarrierBlocksThePath() throws Exception {
-		Emulator.enterZone(416, GROUND);
-		Object barrier = Emulator.actors(BARRIER).get(1);
-		assertEquals(486, Emulator.of(barrier, "posX") >> 8);
-		Emulator.place(466, GROUND - 1);
-		Emulator.hold(Emulator.RIGHT, 12);
-		assertTrue(Emulator.of(Emulator.player(), "posX") >> 8 < 486);
+	public void a_scriptedSoldiersAppearAtTheirPlaces() throws Exception {
+		List<Object> before = Emulator.actors(SOLDIER);
+		Emulator.enterZone(160, GROUND);
+		List<Object> soldiers = newSoldiers(before);
+		assertEquals(2, soldiers.size());
+		assertTrue(Math.abs((Emulator.of(soldiers.get(0), "posX") >> 8) - 265) <= 16);
+		before = Emulator.actors(SOLDIER);
+		Emulator.enterZone(192, GROUND);
+		soldiers = newSoldiers(before);
+		assertEquals(1, soldiers.size());
+		assertTrue(Math.abs((Emulator.of(soldiers.get(0), "posX") >> 8) - 100) <= 16);
+		Class<?>[] ii = { int.class, int.class };
+		assertEquals("walls at both ends hold the soldiers that patrol around themselves", 8, Emulator.call("GameCanvas", "getTileAttrAt", ii, 4, GROUND - 8));
+		assertEquals(8, Emulator.call("GameCanvas", "getTileAttrAt", ii, Emulator.getInt("mapWidth") * 16 - 4, GROUND - 8));
+	}
+
+	@Test
+	public void b_aScriptedBarrierClosesBehindThePlayer() throws Exception {
+		Emulator.setOf(Emulator.player(), "health", 99);
+		Emulator.walkTo(491);
+		boolean closed = false;
+		for (Object barrier : Emulator.actors(BARRIER)) {
+			closed |= Emulator.of(barrier, "posX") >> 8 == 486;
+		}
+		assertTrue("3014 shut the barrier at 486", closed);
+		Emulator.hold(Emulator.LEFT, 12);
+		assertTrue("no way back", Emulator.of(Emulator.player(), "posX") >> 8 > 486);
+		assertEquals("asleep until its event", 30, Emulator.of(Emulator.actors(JUMPER).get(0), "state"));
 	}
 
 	@Test
 	public void c_theJumpingSoldierShootsAndItsDeathOpensTheDoorOnce() throws Exception {
 		Object jumper = Emulator.actors(JUMPER).get(0);
-		assertEquals("asleep until its event", 30, Emulator.of(jumper, "state"));
-		Emulator.enterZone(512, GROUND);
+		Emulator.walkTo(510);
 		Emulator.waitFor("its shots", SoldierWaveTest::hostileShotFlying, 5000);
 		Emulator.setOf(Emulator.player(), "health", 99);
 		((int[]) Emulator.get("ammo"))[1] = 99;
@@ -71,18 +85,21 @@ public class SoldierWaveTest {
 		assertEquals(kills + 1, ((int[]) Emulator.get("stats"))[1]);
 		assertEquals("the door it held opened", 1, Emulator.actors(OPEN_BARRIER).size());
 		assertEquals("its event is spent", 0, Emulator.params(jumper)[4]);
+		Emulator.holdUntil(Emulator.LEFT, "back through the zone that woke it", () -> Emulator.of(Emulator.player(), "posX") >> 8 < 508);
+		Emulator.frames(10);
+		assertEquals("it dies once", 17, Emulator.of(jumper, "state"));
+		assertEquals(kills + 1, ((int[]) Emulator.get("stats"))[1]);
 	}
 
 	@Test
 	public void d_spawnerWavesBringSoldiersFromTheEdgeUntilStopped() throws Exception {
 		Emulator.setOf(Emulator.player(), "health", 99);
-		int before = Emulator.actors(SOLDIER).size();
+		List<Object> before = Emulator.actors(SOLDIER);
 		Emulator.enterZone(768, GROUND);
 		assertEquals(2, Emulator.getInt("spawnMode"));
-		Emulator.waitFor("a soldier of the wave", () -> Emulator.actors(SOLDIER).size() > before, 10000);
-		List<Object> soldiers = Emulator.actors(SOLDIER);
+		Emulator.waitFor("a soldier of the wave", () -> !newSoldiers(before).isEmpty(), 10000);
 		int edge = (-Emulator.getInt("cameraX") >> 8) + 128;
-		int x = Emulator.of(soldiers.get(soldiers.size() - 1), "posX") >> 8;
+		int x = Emulator.of(newSoldiers(before).get(0), "posX") >> 8;
 		assertTrue("at the right edge: " + x + " vs " + edge, Math.abs(x - edge) <= 32);
 		Emulator.enterZone(896, GROUND);
 		assertEquals(0, Emulator.getInt("spawnMode"));
