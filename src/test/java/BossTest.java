@@ -59,10 +59,8 @@ public class BossTest {
 		List<Object> before = Emulator.actors(458754);
 		Emulator.walkTo(636);
 		assertEquals(4, Emulator.of(boss, "state"));
-		Emulator.waitFor("a pair dropped over the player", () -> Emulator.actors(458754).size() == before.size() + 2, 5000);
-		List<Object> dropped = Emulator.actors(458754);
-		dropped.removeAll(before);
-		for (Object soldier : dropped) {
+		Emulator.waitFor("a pair dropped over the player", () -> SoldierWaveTest.newSoldiers(before).size() == 2, 5000);
+		for (Object soldier : SoldierWaveTest.newSoldiers(before)) {
 			Emulator.waitFor("it lands", () -> Emulator.of(soldier, "posY") >> 8 == PLATFORM - 1, 5000);
 		}
 	}
