@@ -2514,9 +2514,9 @@ final class Actor {
          return true;
       } else if (tile == 248) {
          return true;
-      } else if ((tile &= -241) == 0) {
+      } else if ((tile & -241) == 0) {
          return false;
-      } else if (tile == 8) {
+      } else if ((tile & -241) == 8) {
          return true;
       } else {
          return tile == -1;
@@ -3266,7 +3266,7 @@ final class Actor {
          if ((GameCanvas.keyEvents & 0x40000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x40000) == 0)) {
             if ((GameCanvas.keyEvents & 0x8008) != 0 || this.spare == 262144 && (GameCanvas.keysHeld & 0x8008) != 0) {
                int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
-               if ((this.flags &= 16777216) != 0 && head != -1 && !isSolidTile(head)) {
+               if ((this.flags & 16777216) != 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
 
@@ -3304,7 +3304,7 @@ final class Actor {
          if ((GameCanvas.keyEvents & 0x100000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x100000) == 0)) {
             if ((GameCanvas.keyEvents & 0x20010) != 0 || this.spare == 1048576 && (GameCanvas.keysHeld & 0x20010) != 0) {
                int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
-               if ((this.flags &= 16777216) == 0 && head != -1 && !isSolidTile(head)) {
+               if ((this.flags & 16777216) == 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1032,16 +1033,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (index >= 0 && index < resourceCount) {
       byte[] data = null;
       try {
-        InputStream is = random.getClass().getResourceAsStream(resourcePath);
-        is.skip(resourceOffsets[index] + resourceHeaderSize);
+        DataInputStream is = new DataInputStream(random.getClass().getResourceAsStream(resourcePath));
+        skipFully(is, resourceOffsets[index] + resourceHeaderSize);
         data = new byte[resourceSizes[index]];
-        is.read(data);
+        is.readFully(data);
         is.close();
       } catch (Exception ex) {
       }
       return data;
     }
     return null;
+  }
+
+  // skip may pass fewer bytes than asked, so it is called again; where it passes none, a byte
+  // is read instead, and the end of the stream ends the loop
+  static final void skipFully(InputStream is, long count) throws IOException {
+    while (count > 0) {
+      long skipped = is.skip(count);
+      count -= skipped > 0 ? skipped : is.read() < 0 ? count : 1;
+    }
   }
 
   // collision attribute of an 8x8 cell
@@ -1267,14 +1277,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void loadTileset(int index, int slot, int paletteId) {
     try {
       byte[] attrChunk = readResource(10 + index);
-      InputStream is = random.getClass().getResourceAsStream(resourcePath);
-      is.skip(resourceOffsets[0 + index] + resourceHeaderSize);
+      DataInputStream is = new DataInputStream(random.getClass().getResourceAsStream(resourcePath));
+      skipFully(is, resourceOffsets[0 + index] + resourceHeaderSize);
 
       byte[] header = new byte[8];
-      is.read(header);
+      is.readFully(header);
       int colorCount = (header[6] & 0xff) + ((header[7] & 0xff) << 8);
       byte[] paletteBytes = new byte[colorCount * 2];
-      is.read(paletteBytes);
+      is.readFully(paletteBytes);
 
       int palIdx = 0;
       short[] pal = new short[colorCount];
@@ -3087,10 +3097,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static final Image loadImage(int index) {
     byte[] buffer = null;
     try {
-      InputStream is = random.getClass().getResourceAsStream("/i");
-      is.skip(imageOffsets[index]);
+      DataInputStream is = new DataInputStream(random.getClass().getResourceAsStream("/i"));
+      skipFully(is, imageOffsets[index]);
       buffer = new byte[imageSizes[index]];
-      is.read(buffer);
+      is.readFully(buffer);
       is.close();
     } catch (Exception ex) {
 

@@ -287,6 +287,7 @@ final class SpriteSheet
 		}
 		if ( image == null )
 		{
+			graphics.setClip( 0, 0, 128, 96 );
 			return;
 		}
 		if ( ( anchor & 1 << 24 ) == 0 )
