@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static int[] messageTypes;
   static String[] messages;
   static Actor worldActor;
-  static byte[][] frameTable;
-  static byte[][] frameTableAlt;
+  static byte[][] soldierPalettes;
+  static byte[][] soldierPaletteRows;
   static int maxChapter;
   static int loadProgress;
   static int loadStep;
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     messageActive = false;
     chapter = 1;
     maxChapter = 1;
-    frameTable = new byte[][] { { 0, 1, 4, 9 }, { 2, 3, 4, 9 }, { 2, 3, 4, 9 }, { 0, 1, 8, 9 }, { 4, 5, 4, 9 },
+    soldierPalettes = new byte[][] { { 0, 1, 4, 9 }, { 2, 3, 4, 9 }, { 2, 3, 4, 9 }, { 0, 1, 8, 9 }, { 4, 5, 4, 9 },
         { 4, 5, 8, 9 }, { 6, 7, 4, 9 } };
-    frameTableAlt = new byte[][] { { 0, 1, 2, 2, 3, 2, 2, 2, 2, 3 }, { 2, 2, 0, 1, 3, 2, 2, 2, 2, 3 },
+    soldierPaletteRows = new byte[][] { { 0, 1, 2, 2, 3, 2, 2, 2, 2, 3 }, { 2, 2, 0, 1, 3, 2, 2, 2, 2, 3 },
         { 2, 2, 0, 1, 3, 2, 2, 2, 2, 3 }, { 0, 1, 2, 2, 2, 2, 2, 2, 2, 3 }, { 2, 2, 2, 2, 0, 1, 2, 2, 2, 3 },
         { 2, 2, 2, 2, 0, 1, 2, 2, 2, 3 }, { 2, 2, 2, 2, 2, 2, 0, 1, 2, 3 } };
     finalChapter = false;

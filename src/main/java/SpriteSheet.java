@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 final class SpriteSheet
 {
 
-	final void load( int resourceId, int version )
+	final void load( int resourceId, int imageOffset )
 	{
 		byte data[] = GameCanvas.readResource( resourceId );
 		int index = 0;
@@ -52,14 +52,14 @@ final class SpriteSheet
 		{
 			System.out.println( "error anim" );
 		}
-		rawData = GameCanvas.readResource( resourceId + version );
+		rawData = GameCanvas.readResource( resourceId + imageOffset );
 		// Reads the big-endian length field at bytes 33..36 of the base image, which sizes the
 		// shared header and each palette block after it.
-		idatLength = ( ( rawData[ 33 ] & 0xFF ) << 24 | ( rawData[ 34 ] & 0xFF ) << 16 | ( rawData[ 35 ] & 0xFF ) << 8 | rawData[ 36 ] & 0xFF );
-		animCount = rawData[ idatLength + 58 ];
-		// Frame data starts after the base header (idatLength + 58), a one-byte palette count and
-		// that many palette blocks of idatLength + 4 bytes each.
-		dataOffset = idatLength + 58 + ( animCount * ( idatLength + 4 ) ) + 1;
+		paletteLength = ( ( rawData[ 33 ] & 0xFF ) << 24 | ( rawData[ 34 ] & 0xFF ) << 16 | ( rawData[ 35 ] & 0xFF ) << 8 | rawData[ 36 ] & 0xFF );
+		int paletteCount = rawData[ paletteLength + 58 ];
+		// Frame data starts after the base header (paletteLength + 58), a one-byte palette count and
+		// that many palette blocks of paletteLength + 4 bytes each.
+		dataOffset = paletteLength + 58 + ( paletteCount * ( paletteLength + 4 ) ) + 1;
 		frameOffsets = new int[ frameCount ];
 		int readOffset = dataOffset;
 		for ( int j = 0; j < frameCount; j++ )
@@ -80,67 +80,66 @@ final class SpriteSheet
 			readOffset += ( dataSize >> 1 ) + 12;
 		}
 		kind = resourceId;
-		boolean frameAnimating = false;
-		boolean fixedFramePattern = false;
-		boolean fixedFrameCount = false;
+		boolean chapterPalettes = false;
+		boolean carnagePalette = false;
 		if ( GameCanvas.resourcePath == "/SPAD" )
 		{
-			frameAnimating = true;
+			chapterPalettes = true;
 			images = new Image[ frameCount * 4 ];
 		}
 		else if ( GameCanvas.resourcePath == "/XIII" || GameCanvas.resourcePath == "/jones" )
 		{
-			fixedFramePattern = true;
+			carnagePalette = true;
 			images = new Image[ frameCount ];
 		}
 		else
 		{
 			// One row of frameCount images for each palette block plus one for the base palette.
-			images = new Image[ ( animCount + 1 ) * frameCount ];
+			images = new Image[ ( paletteCount + 1 ) * frameCount ];
 		}
-		int charAnimIndex = 0;
+		int paletteRow = 0;
 		for ( int k = 0; k < images.length; k++ )
 		{
-			if ( frameAnimating == true )
+			if ( chapterPalettes )
 			{
 				if ( k < frameCount )
 				{
-					charAnimIndex = GameCanvas.frameTable[ GameCanvas.chapter - 1 ][ 0 ];
+					paletteRow = GameCanvas.soldierPalettes[ GameCanvas.chapter - 1 ][ 0 ];
 				}
 				else if ( k >= frameCount && k < frameCount * 2 )
 				{
-					charAnimIndex = GameCanvas.frameTable[ GameCanvas.chapter - 1 ][ 1 ];
+					paletteRow = GameCanvas.soldierPalettes[ GameCanvas.chapter - 1 ][ 1 ];
 				}
 				else if ( k >= frameCount * 2 && k < frameCount * 3 )
 				{
-					charAnimIndex = GameCanvas.frameTable[ GameCanvas.chapter - 1 ][ 2 ];
+					paletteRow = GameCanvas.soldierPalettes[ GameCanvas.chapter - 1 ][ 2 ];
 				}
 				else
 				{
-					charAnimIndex = GameCanvas.frameTable[ GameCanvas.chapter - 1 ][ 3 ];
+					paletteRow = GameCanvas.soldierPalettes[ GameCanvas.chapter - 1 ][ 3 ];
 				}
 			}
-			else if ( fixedFramePattern == true )
+			else if ( carnagePalette )
 			{
-				if ( GameCanvas.cheatFlags[ 0 ] == true )
+				if ( GameCanvas.cheatFlags[ 0 ] )
 				{
-					charAnimIndex = 1;
+					paletteRow = 1;
 				}
 				else
 				{
-					charAnimIndex = 0;
+					paletteRow = 0;
 				}
 			}
-			else if ( k == frameCount * ( charAnimIndex + 1 ) )
+			else if ( k == frameCount * ( paletteRow + 1 ) )
 			{
-				charAnimIndex++;
+				paletteRow++;
 			}
-			byte flippedImageData[] = buildFrame( k % frameCount, charAnimIndex );
-			if ( flippedImageData != null )
+			byte png[] = buildFrame( k % frameCount, paletteRow );
+			if ( png != null )
 			{
 				try
 				{
-					images[ k ] = Image.createImage( flippedImageData, 0, flippedImageData.length );
+					images[ k ] = Image.createImage( png, 0, png.length );
 				}
 				catch ( Exception e )
 				{
@@ -154,7 +153,7 @@ final class SpriteSheet
 	}
 
 	// Assembles a standalone PNG for one frame, using the shared header and the selected palette
-	final private byte[] buildFrame( int frameIndex, int imageIndex )
+	final private byte[] buildFrame( int frameIndex, int paletteRow )
 	{
 		if ( rawData == null )
 		{
@@ -172,49 +171,49 @@ final class SpriteSheet
 		}
 		int frameDataSize = ( frameWidth + 1 ) * frameHeight;
 		int frameChunkLength = 11 + frameDataSize;
-		int width = idatLength + 58;
+		int headerSize = paletteLength + 58;
 		int dataOffset = frameOffsets[ frameIndex ];
 		// Size is header + IDAT chunk (11 + data) + the 12-byte trailing 8-byte copy area + the
 		// IEND chunk.
-		byte flippedData[] = new byte[ ( idatLength + 58 ) + ( 11 + frameDataSize ) + 12 + 12 ];
+		byte png[] = new byte[ headerSize + ( 11 + frameDataSize ) + 12 + 12 ];
 		try
 		{
-			if ( imageIndex != 0 )
+			if ( paletteRow != 0 )
 			{
-				System.arraycopy( rawData, 0, flippedData, 0, 41 );
-				// A non-zero imageIndex swaps in palette block imageIndex - 1 after the first 41
+				System.arraycopy( rawData, 0, png, 0, 41 );
+				// A non-zero paletteRow swaps in palette block paletteRow - 1 after the first 41
 				// header bytes.
-				System.arraycopy( rawData, width + 1 + ( imageIndex - 1 ) * ( idatLength + 4 ), flippedData, 41, idatLength + 4 );
-				System.arraycopy( rawData, 41 + idatLength + 4, flippedData, 41 + idatLength + 4, 13 );
+				System.arraycopy( rawData, headerSize + 1 + ( paletteRow - 1 ) * ( paletteLength + 4 ), png, 41, paletteLength + 4 );
+				System.arraycopy( rawData, 41 + paletteLength + 4, png, 41 + paletteLength + 4, 13 );
 			}
 			else
 			{
-				System.arraycopy( rawData, 0, flippedData, 0, idatLength + 58 );
+				System.arraycopy( rawData, 0, png, 0, headerSize );
 			}
 			// Writes the frame size as big-endian 32-bit IHDR width and height, so sizes stay
 			// under 256.
-			flippedData[ 16 ] = 0;
-			flippedData[ 17 ] = 0;
-			flippedData[ 18 ] = 0;
-			flippedData[ 19 ] = ( byte ) frameWidth;
-			flippedData[ 20 ] = 0;
-			flippedData[ 21 ] = 0;
-			flippedData[ 22 ] = 0;
-			flippedData[ 23 ] = ( byte ) frameHeight;
-			flippedData[ 29 ] = rawData[ dataOffset + 0 ];
-			flippedData[ 30 ] = rawData[ dataOffset + 1 ];
-			flippedData[ 31 ] = rawData[ dataOffset + 2 ];
-			flippedData[ 32 ] = rawData[ dataOffset + 3 ];
-			flippedData[ width + 0 ] = ( byte ) ( ( frameChunkLength & 0xFF000000 ) >> 24 );
-			flippedData[ width + 1 ] = ( byte ) ( ( frameChunkLength & 0xFF0000 ) >> 16 );
-			flippedData[ width + 2 ] = ( byte ) ( ( frameChunkLength & 0xFF00 ) >> 8 );
-			flippedData[ width + 3 ] = ( byte ) ( frameChunkLength & 0xFF );
-			System.arraycopy( idatHeader, 0, flippedData, width + 4, 7 );
-			flippedData[ width + 11 ] = ( byte ) ( frameDataSize & 0xFF );
-			flippedData[ width + 12 ] = ( byte ) ( ( frameDataSize & 0xFF00 ) >> 8 );
+			png[ 16 ] = 0;
+			png[ 17 ] = 0;
+			png[ 18 ] = 0;
+			png[ 19 ] = ( byte ) frameWidth;
+			png[ 20 ] = 0;
+			png[ 21 ] = 0;
+			png[ 22 ] = 0;
+			png[ 23 ] = ( byte ) frameHeight;
+			png[ 29 ] = rawData[ dataOffset + 0 ];
+			png[ 30 ] = rawData[ dataOffset + 1 ];
+			png[ 31 ] = rawData[ dataOffset + 2 ];
+			png[ 32 ] = rawData[ dataOffset + 3 ];
+			png[ headerSize + 0 ] = ( byte ) ( ( frameChunkLength & 0xFF000000 ) >> 24 );
+			png[ headerSize + 1 ] = ( byte ) ( ( frameChunkLength & 0xFF0000 ) >> 16 );
+			png[ headerSize + 2 ] = ( byte ) ( ( frameChunkLength & 0xFF00 ) >> 8 );
+			png[ headerSize + 3 ] = ( byte ) ( frameChunkLength & 0xFF );
+			System.arraycopy( idatHeader, 0, png, headerSize + 4, 7 );
+			png[ headerSize + 11 ] = ( byte ) ( frameDataSize & 0xFF );
+			png[ headerSize + 12 ] = ( byte ) ( ( frameDataSize & 0xFF00 ) >> 8 );
 			// Stored-block header: LEN little-endian, followed by its one's complement NLEN.
-			flippedData[ width + 13 ] = ( byte ) ( ~frameDataSize & 0xFF );
-			flippedData[ width + 14 ] = ( byte ) ( ( ~frameDataSize & 0xFF00 ) >> 8 );
+			png[ headerSize + 13 ] = ( byte ) ( ~frameDataSize & 0xFF );
+			png[ headerSize + 14 ] = ( byte ) ( ( ~frameDataSize & 0xFF00 ) >> 8 );
 
 			if ( ( frameDataSize & 1 ) != 0 )
 			{
@@ -222,22 +221,22 @@ final class SpriteSheet
 			}
 			int packedDataSize = frameDataSize >> 1;
 			int dataPtr = dataOffset + 12;
-			int flippedDataPtr = width + 15;
+			int pngPos = headerSize + 15;
 			int dataSize;
 			for ( dataSize = packedDataSize + dataPtr; dataPtr < dataSize; dataPtr++ )
 			{
 				// Unpacks each byte into two bytes, high nibble first, one pixel index per byte.
-				flippedData[ flippedDataPtr++ ] = ( byte ) ( ( rawData[ dataPtr ] & 0xF0 ) >> 4 );
-				flippedData[ flippedDataPtr++ ] = ( byte ) ( rawData[ dataPtr ] & 0xF );
+				png[ pngPos++ ] = ( byte ) ( ( rawData[ dataPtr ] & 0xF0 ) >> 4 );
+				png[ pngPos++ ] = ( byte ) ( rawData[ dataPtr ] & 0xF );
 			}
 			// The 8 bytes after the frame's 4-byte offset become the CRC slot of the IDAT chunk.
-			System.arraycopy( rawData, dataOffset + 4, flippedData, width + frameChunkLength + 8 - 4, 8 );
-			System.arraycopy( iendChunk, 0, flippedData, width + frameChunkLength + 12, 12 );
+			System.arraycopy( rawData, dataOffset + 4, png, headerSize + frameChunkLength + 8 - 4, 8 );
+			System.arraycopy( iendChunk, 0, png, headerSize + frameChunkLength + 12, 12 );
 		}
 		catch ( Exception e )
 		{
 		}
-		return flippedData;
+		return png;
 	}
 
 	final void draw( Graphics graphics, int frame, int x, int y, int anchor )
@@ -259,8 +258,8 @@ final class SpriteSheet
 		if ( ( anchor & 1 << 15 ) == 0 )
 		{
 			// Bit 24 mirrors the drawing, so the x offset is measured from the right edge.
-			x -= ( anchor & ( 1 << 24 ) ) != 0 ? width - frameInfo[ frame + 2 ] : ( int ) frameInfo[ frame + 2 ];
-			y -= ( int ) frameInfo[ frame + 3 ];
+			x -= ( anchor & ( 1 << 24 ) ) != 0 ? width - frameInfo[ frame + 2 ] : frameInfo[ frame + 2 ];
+			y -= frameInfo[ frame + 3 ];
 		}
 		// Skips frames that lie wholly outside the clip, with 96 as the fixed bottom edge.
 		if ( x + width < graphics.getClipX() || y + height < graphics.getClipY() || x >= graphics.getClipX() + graphics.getClipWidth() || y >= graphics.getClipY() + 96 )
@@ -271,12 +270,12 @@ final class SpriteSheet
 		Image image = null;
 		if ( images != null )
 		{
-			if ( kind == 0x15 )
+			if ( kind == 21 )
 			{
-				// Kind 0x15 maps animIndex through a per-chapter table to pick its palette row.
-				image = images[ frame / 6 + frameCount * GameCanvas.frameTableAlt[ GameCanvas.chapter - 1 ][ animIndex ] ];
+				// Kind 21 maps animIndex through a per-chapter table to pick its palette row.
+				image = images[ frame / 6 + frameCount * GameCanvas.soldierPaletteRows[ GameCanvas.chapter - 1 ][ animIndex ] ];
 			}
-			else if ( kind != 0x14 && kind != 0x13 )
+			else if ( kind != GameCanvas.SPRITE_JONES && kind != GameCanvas.SPRITE_XIII )
 			{
 				image = images[ frame / 6 + frameCount * animIndex ];
 			}
@@ -321,11 +320,9 @@ final class SpriteSheet
 	static SpriteSheet getInstance( int kind )
 	{
 		// Instances are kept in a 22-slot table, so any other kind returns null.
-		int offset = kind;
-		offset += 0;
-		if ( offset >= 0 && offset < 22 )
+		if ( kind >= 0 && kind < 22 )
 		{
-			return instances[ offset ];
+			return instances[ kind ];
 		}
 		return null;
 	}
@@ -340,7 +337,7 @@ final class SpriteSheet
 	byte frameTable[];
 	int animIndex;
 	byte rawData[];
-	int idatLength;
+	int paletteLength;
 	static byte idatHeader[] =
 	{ 73, 68, 65, 84, 120, -100, 1
 	};
