@@ -146,8 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static int objectType;
   static int[] imageSizes;
   static int[] imageOffsets;
-  static int tmp;
-  static short lastKills = 0;
+  static short lastDeaths = 0;
   static int progress;
   static boolean mapLoaded;
   static int pendingMusic;
@@ -296,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   GameCanvas() {
     GameCanvas.instance = this;
     Display.getDisplay(cMIDlet.instance).setCurrent(this);
-    Thread gx = new Thread(this);
-    gx.start();
+    Thread thread = new Thread(this);
+    thread.start();
     setFullScreenMode(true);
   }
 
@@ -341,18 +340,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     progress = 500 + mapPos * 10000 / mapData.length;
     if (mapPos < mapData.length) {
-      for (tmp = 0; tmp < 16; tmp++)
-        mapHeader[tmp] = 0;
+      for (int i = 0; i < 16; i++)
+        mapHeader[i] = 0;
       headerCount = mapData[mapPos++] & 0xFF;
-      for (tmp = 0; tmp < headerCount; tmp++) {
-        mapHeader[tmp] = ((mapData[mapPos] & 0xFF) << 8) + (mapData[mapPos + 1] & 0xFF);
+      for (int i = 0; i < headerCount; i++) {
+        mapHeader[i] = ((mapData[mapPos] & 0xFF) << 8) + (mapData[mapPos + 1] & 0xFF);
         mapPos += 2;
       }
       objectType = mapHeader[0];
       eventX = mapHeader[1];
       eventY = mapHeader[2];
-      for (tmp = 0; tmp < 13; tmp++)
-        eventParams[tmp] = mapHeader[tmp + 3];
+      for (int i = 0; i < 13; i++)
+        eventParams[i] = mapHeader[i + 3];
       switch (objectType) {
       case 0:
         if (SpriteSheet.instances[SPRITE_XIII] == null)
@@ -437,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         new Actor(2555908, 21, worldActor, eventX, eventY, 30, 1, eventParams);
         break;
       case 10:
-        // ammo
+        // zone
         new Actor(1048590, -1, worldActor, eventX, eventY, 1, 0, eventParams);
         break;
       case 11:
@@ -449,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         new Actor(1048597, -1, worldActor, eventX, eventY, 31, 0, eventParams);
         break;
       case 13:
-        // ammo
+        // checkpoint
         new Actor(1048590, -1, worldActor, eventX, eventY, 2, 0, eventParams);
         break;
       case 20:
@@ -472,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         new Actor(1048599, 15, worldActor, eventX, eventY, 31, 0, eventParams);
         break;
       case 100:
-        // message
+        // chapter title
         textPage = mapHeader[1] - 1;
         break;
       case 1000:
@@ -484,9 +483,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     }
     mapLoaded = true;
-    eventParams = null;
-    mapData = null;
-
     mapHeader = null;
     eventParams = null;
     mapData = null;
@@ -943,8 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           byte charHeight;
           if ((charWidth = charWidths[ch]) != 0 && (charHeight = charHeights[ch]) != 0) {
             g.setClip(drawX, drawY, charWidth, charHeight);
-            byte glyph = (byte) (text.charAt(i) - 32);
-            g.drawImage(fontImages[fontIndex], drawX - glyph % 16 * 8, drawY - glyph / 16 * 8, 20);
+            g.drawImage(fontImages[fontIndex], drawX - ch % 16 * 8, drawY - ch / 16 * 8, 20);
             drawX += charWidth + 1;
           }
         }
@@ -1214,8 +1209,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     tileMapOverlay = null;
   }
 
-  private static void loadSprite(int sprite, String id) {
-    openResource(id);
+  private static void loadSprite(int sprite, String path) {
+    openResource(path);
     try {
       SpriteSheet.instances[sprite] = new SpriteSheet(sprite);
       SpriteSheet.instances[sprite].load(0, 1);
@@ -1228,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // messages are separated by empty lines; '#' followed by a digit sets the message type
   private static void loadMessages(int resource) {
     try {
-      byte[] mapChunk2 = readResource(resource);
+      byte[] text = readResource(resource);
       String str = "";
       String[] msgQueue = new String[120];
       int type[] = new int[120];
@@ -1237,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int i = 0; i < 32; i++)
         msgQueue[i] = "";
 
-      for (int i = 0; i < mapChunk2.length; i++) {
-        char c = (char) mapChunk2[i];
+      for (int i = 0; i < text.length; i++) {
+        char c = (char) text[i];
         switch (c) {
         case 0x0A:
           break;
@@ -1254,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           break;
         case '#':
           i++;
-          type[qp] = (mapChunk2[i] - '0');
+          type[qp] = (text[i] - '0');
           break;
         default:
           str = str + c;
@@ -1339,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       instance.updateMusic();
       waitUntil(300L);
       stats[4]++;
-      if (lastKills != stats[4]) {
-        lastKills = (short) stats[4];
+      if (lastDeaths != stats[4]) {
+        lastDeaths = (short) stats[4];
         deathFade = 2;
         return;
       }
@@ -1515,10 +1510,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawPass = 0;
 
     if (focusActor.animIndex == 16 && focusActor.state == 11) {
-      int introFader = focusActor.params[4] * 255 / 2;
-      if (introFader > 255)
-        introFader = 255;
-      g.setColor(introFader << 24);
+      int alpha = focusActor.params[4] * 255 / 2;
+      if (alpha > 255)
+        alpha = 255;
+      g.setColor(alpha << 24);
       g.fillRect(0, 0, 128, 128);
     }
 
@@ -1553,7 +1548,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (-1 != GameCanvas.playingMusic) {
         if (Player.PREFETCHED == GameCanvas.players[GameCanvas.playingMusic].getState()) {
           GameCanvas.players[GameCanvas.playingMusic].deallocate();
-          System.currentTimeMillis();
         }
       }
     } catch (Exception err) {
@@ -1569,27 +1563,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       re = rs.enumerateRecords(null, null, false);
 
       if (write) {
-        byte[] mapChunk2 = new byte[10];
+        byte[] record = new byte[10];
 
-        mapChunk2[0] = (byte) chapter;
-        mapChunk2[1] = (byte) maxChapter;
-        mapChunk2[2] = soundOn ? (byte) 1 : (byte) 0;
-        mapChunk2[3] = cheatFlags[1] ? (byte) 1 : (byte) 0;
+        record[0] = (byte) chapter;
+        record[1] = (byte) maxChapter;
+        record[2] = soundOn ? (byte) 1 : (byte) 0;
+        record[3] = cheatFlags[1] ? (byte) 1 : (byte) 0;
 
         if (re.hasNextElement()) {
           int recid = re.nextRecordId();
-          rs.setRecord(recid, mapChunk2, 0, mapChunk2.length);
+          rs.setRecord(recid, record, 0, record.length);
         } else {
-          rs.addRecord(mapChunk2, 0, mapChunk2.length);
+          rs.addRecord(record, 0, record.length);
         }
       } else {
         if (re.hasNextElement()) {
           int recid = re.nextRecordId();
-          byte[] mapChunk2 = rs.getRecord(recid);
-          chapter = mapChunk2[0];
-          maxChapter = mapChunk2[1];
-          soundOn = mapChunk2[2] != 0;
-          cheatFlags[1] = mapChunk2[3] != 0;
+          byte[] record = rs.getRecord(recid);
+          chapter = record[0];
+          maxChapter = record[1];
+          soundOn = record[2] != 0;
+          cheatFlags[1] = record[3] != 0;
         }
       }
       re.destroy();
@@ -1606,13 +1600,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // removes an actor and, recursively, every actor it owns
-  static final void removeActor(Actor ack) {
+  static final void removeActor(Actor actor) {
     for (int i = 0; i < MAX_ACTORS; i++) {
       if (actors[i] != null) {
-        if (actors[i].owner == ack) {
+        if (actors[i].owner == actor) {
           removeActor(actors[i]);
         }
-        if (actors[i] == ack) {
+        if (actors[i] == actor) {
           actors[i] = null;
           freeSlots++;
         }
@@ -1719,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private void setSoundMenuFlags() {
+  private void openModeMenu() {
     menuState = 4;
     if (cheatFlags[0]) {
       SpriteSheet.getInstance(17).animIndex = 1;
@@ -2518,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameState = 4;
         menuCursor = 1;
         if (cheatFlags[1]) {
-          setSoundMenuFlags();
+          openModeMenu();
           keyEvents = 0;
         } else if (finalChapter) {
           menuState = 2;
@@ -2626,11 +2620,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       deathFade--;
       setHint(softNone, softNone);
 
-      int introFader = 255 * (2 - deathFade) / 2;
-      if (introFader > 255)
-        introFader = 255;
+      int alpha = 255 * (2 - deathFade) / 2;
+      if (alpha > 255)
+        alpha = 255;
       g.setClip(0, 0, 128, 128);
-      g.setColor(introFader << 24 | 0xAC121C);
+      g.setColor(alpha << 24 | 0xAC121C);
       g.fillRect(0, 0, 128, 128);
       if (lives >= 1) {
         drawShadowedText(g, "DON'T GET", 64, 49, -1, -16777216, 17);
@@ -2746,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           lives = 5;
           chapter = 1;
           if (cheatFlags[1]) {
-            setSoundMenuFlags();
+            openModeMenu();
             keyEvents = 0;
           } else {
             menuState = 2;
@@ -2956,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuCursor = 0;
         stateFrame = 0;
         if (cheatFlags[1]) {
-          setSoundMenuFlags();
+          openModeMenu();
           keyEvents = 0;
           return;
         }
@@ -3285,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     case 13:
       actors = new Actor[MAX_ACTORS];
       worldActor = new Actor();
-      xiiiActor = new Actor(1, 19, worldActor, 0, 0, 0, 2, null);
-      jonesActor = new Actor(1, 20, worldActor, 0, 0, 0, 1, null);
+      xiiiActor = new Actor(1, SPRITE_XIII, worldActor, 0, 0, 0, 2, null);
+      jonesActor = new Actor(1, SPRITE_JONES, worldActor, 0, 0, 0, 1, null);
       focusActor = xiiiActor;
       stats = new int[6];
       ammo = new int[4];
@@ -3323,14 +3317,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void loadFonts() {
     try {
       openResource("/d");
-      byte[] mapChunk = readResource(0);
-      System.arraycopy(mapChunk, 0, palette, 0, 768);
-      System.arraycopy(mapChunk, 768, charWidths, 0, 96);
-      System.arraycopy(mapChunk, 864, charHeights, 0, 96);
+      byte[] fontData = readResource(0);
+      System.arraycopy(fontData, 0, palette, 0, 768);
+      System.arraycopy(fontData, 768, charWidths, 0, 96);
+      System.arraycopy(fontData, 864, charHeights, 0, 96);
 
       for (int i = 0; i < 6; i++) {
-        byte[] mapChunk2 = readResource(1 + i);
-        fontImages[i] = Image.createImage(mapChunk2, 0, resourceSizes[1 + i]);
+        byte[] fontImage = readResource(1 + i);
+        fontImages[i] = Image.createImage(fontImage, 0, resourceSizes[1 + i]);
       }
     } catch (Exception ex) {
       System.out.println(new StringBuffer().append(" err init font ").append(ex).toString());
