@@ -15,7 +15,7 @@ final class Actor {
    int flags;
    int extra;
    int health;
-   int spare;
+   int lastDirectionKeys;
    Actor owner;
    int posX;
    int posY;
@@ -43,7 +43,7 @@ final class Actor {
     */
    Actor(int type, int sheetId, Actor owner, int x, int y, int state, int tag, int[] args) {
       int tries = 0;
-      this.spare = 0;
+      this.lastDirectionKeys = 0;
       this.posX = x << 8;
       this.posY = y << 8;
       this.type = type;
@@ -439,7 +439,7 @@ final class Actor {
     * Returns the event byte of the current frame, but only on the exact tick stored in byte 2 of
     * the entry; otherwise, and when byte 2 is 255, it returns 255 meaning no event.
     */
-   final short getTile() {
+   final short getFrameEvent() {
       if (this.sheet.frameTable[(this.sheet.frameGroups[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 2] == 255) {
          return 255;
       } else {
@@ -700,7 +700,7 @@ final class Actor {
       } else if (this.sheet.frameTable[(this.sheet.frameGroups[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] == 0) {
          return true;
       } else {
-         return this.frameTick != (short)(this.sheet.frameTable[(this.sheet.frameGroups[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] - 1 & 255) ? false : true;
+         return this.frameTick == (this.sheet.frameTable[(this.sheet.frameGroups[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] - 1 & 255);
       }
    }
 
@@ -734,10 +734,10 @@ final class Actor {
    }
 
    /**
-    * Checks whether the player sees this enemy along row y in its facing direction; off-screen
-    * enemies are never seen.
+    * Checks whether this enemy sees the player along row y in its facing direction; off-screen
+    * enemies see nothing.
     */
-   private boolean tryHitPlayer(int y) {
+   private boolean canSeePlayer(int y) {
       if (!this.hasFlag(0)) {
          return false;
       } else {
@@ -809,13 +809,13 @@ final class Actor {
       if ((this.stateFlags & 1) != 0) {
          this.velX = left ? -1536 : 1536;
          this.state = 2;
-         this.updateLanding();
+         this.updateWalk();
          return;
       }
 
       this.velX = left ? -1024 : 1024;
       this.state = 2;
-      this.updateLanding();
+      this.updateWalk();
    }
 
    /**
@@ -949,7 +949,7 @@ final class Actor {
          }
          break;
       case 18:
-         if (this.getTile() != 255) {
+         if (this.getFrameEvent() != 255) {
             if (this.state == 33 && this.health >= 4) {
                this.flags |= 67108864;
             } else {
@@ -987,7 +987,7 @@ final class Actor {
                new Actor(22, 8, this.owner, this.posX >> 8, (this.posY >> 8) - 20, 31, 3, smoke);
             }
 
-            if (this.getTile() != 255) {
+            if (this.getFrameEvent() != 255) {
                this.flags |= 67108864;
             } else {
                this.flags &= -67108865;
@@ -1304,7 +1304,7 @@ final class Actor {
          this.updateZone();
          return;
       case 1048595:
-         this.updateTrigger();
+         this.updateTransport();
          return;
       case 1048596:
          if (!this.active || GameCanvas.gameState == 18 || GameCanvas.focusActor.health <= 0) {
@@ -1356,16 +1356,16 @@ final class Actor {
 
          return;
       case 1048599:
-         this.updateTouch();
+         this.updateHazard();
          return;
       case 1179653:
          this.pushPlayer();
          return;
       case 2293785:
-         this.updateBounce();
+         this.updateVehicle();
          return;
       case 2555908:
-         this.updateMove();
+         this.updateJumpingSoldier();
       }
 
    }
@@ -1374,7 +1374,7 @@ final class Actor {
     * Jumping and shooting enemy: every 96 ticks on the ground it turns to the player and starts
     * the action queued in params[3], then queues the next one at random.
     */
-   final void updateMove() {
+   final void updateJumpingSoldier() {
       if (this.state == 30 || this.state == 17) {
          return;
       }
@@ -1690,7 +1690,7 @@ final class Actor {
     * Boss-like vehicle: position is its base (params[2], params[3]) plus a bob offset (params[4],
     * params[1]). The state runs its move pattern and returns to params[5].
     */
-   final void updateBounce() {
+   final void updateVehicle() {
       this.posX = this.params[2] + this.params[4];
       this.posY = this.params[3] + this.params[1];
       // Exhaust smoke every 4th tick, every 2nd when 3 health or less.
@@ -1881,7 +1881,7 @@ final class Actor {
     * Transport point: a player inside it who holds animation 16 past 2 ticks is moved to
     * params[0], params[1] with the camera; the action key starts that animation.
     */
-   private void updateTrigger() {
+   private void updateTransport() {
       this.setFrame(0);
       if (!this.active) {
          return;
@@ -2016,7 +2016,7 @@ final class Actor {
     * Hazard: toggles on and off every 30 ticks when params[1] is set, and knocks back the player
     * and enemies that touch its 4-pixel strip.
     */
-   private void updateTouch() {
+   private void updateHazard() {
       if (this.params[1] != 0) {
          ++this.health;
          if (!this.active) {
@@ -2203,7 +2203,7 @@ final class Actor {
          this.updateRoam();
          return;
       case 2:
-         this.updateLanding();
+         this.updateWalk();
          return;
       case 4:
          this.updateWeapon();
@@ -2231,7 +2231,7 @@ final class Actor {
          return;
       case 10:
          if (this.params[5] == 0) {
-            this.updateClimb();
+            this.updateJump();
             return;
          }
          break;
@@ -2249,7 +2249,7 @@ final class Actor {
          return;
       case 14:
          if (this.params[5] == 0) {
-            this.updateFall();
+            this.updateLadder();
             return;
          }
          break;
@@ -2328,11 +2328,11 @@ final class Actor {
             return;
          }
 
-         if (++this.params[5] > this.params[3] && this.tryHitPlayer(this.posY - 4096)) {
+         if (++this.params[5] > this.params[3] && this.canSeePlayer(this.posY - 4096)) {
             this.params[5] = 0;
             this.setFrame(3);
             this.stateFlags &= -2;
-            this.tryJumpAttack();
+            this.updateShooting();
          }
          break;
       case 11:
@@ -2353,7 +2353,7 @@ final class Actor {
             this.setFrame(0);
          }
 
-         if (!this.tryHitPlayer(this.posY - 4096) && !this.tryHitPlayer(this.posY - 2048)) {
+         if (!this.canSeePlayer(this.posY - 4096) && !this.canSeePlayer(this.posY - 2048)) {
             this.params[5] -= 2;
          } else {
             ++this.params[5];
@@ -2378,7 +2378,7 @@ final class Actor {
          }
          break;
       case 20:
-         this.tryJumpAttack();
+         this.updateShooting();
          break;
       case 26:
          this.setFrame(5);
@@ -2502,7 +2502,7 @@ final class Actor {
       } else if ((tile &= -241) == 0) {
          return false;
       } else {
-         return tile == 8 ? true : false;
+         return tile == 8;
       }
    }
 
@@ -2708,8 +2708,8 @@ final class Actor {
     * Fires on the shooting frame event, then at the end of the animation turns to face the player
     * if it cannot see them, or returns to alert state 19.
     */
-   private void tryJumpAttack() {
-      if (this.getTile() != 255 && this.hasFlag(2)) {
+   private void updateShooting() {
+      if (this.getFrameEvent() != 255 && this.hasFlag(2)) {
          int[] shot = new int[]{1, 5, (this.flags & 16777216) != 0 ? -1024 : 1024, 0, 0, this.flags & 16777216};
          new Actor(15, 6, this.owner, (this.posX >> 8) + ((this.flags & 16777216) != 0 ? -18 : 18), (this.posY >> 8) - 20, 31, 3, shot);
       }
@@ -2799,7 +2799,7 @@ final class Actor {
     * Jump update: grabs ladders (254) or ledges found in the three rows ahead, otherwise lands or
     * falls.
     */
-   private void updateClimb() {
+   private void updateJump() {
       int centerX;
       if (GameCanvas.getTileAttr((centerX = (this.posX & -2048) + 1024) >> 11, this.posY >> 11) == 254) {
          int left = GameCanvas.getTileAttr((centerX >> 11) - 1, this.posY >> 11);
@@ -2818,7 +2818,7 @@ final class Actor {
          return;
       }
 
-      if (this.getTile() != 255) {
+      if (this.getFrameEvent() != 255) {
          this.posX += this.velX;
          int savedX = this.posX;
          int savedY = this.posY;
@@ -2861,7 +2861,7 @@ final class Actor {
       int middle = GameCanvas.getTileAttrAt(pixelX + ahead, pixelY - 8);
       int low = this.params[3] <= this.posY ? high : GameCanvas.getTileAttrAt(pixelX + ahead, pixelY);
       if (!isWallTile(high) && !isWallTile(middle) && !isWallTile(low) && high != -1 && middle != -1 && low != -1) {
-         if (this.getTile() == 10) {
+         if (this.getFrameEvent() == 10) {
             int tileX;
             if (isSolidTile(GameCanvas.getTileAttr(tileX = this.posX >> 11, (this.posY >> 8) + 1 >> 3))) {
                for(int tile = GameCanvas.getTileAttr(tileX, this.posY >> 11); isSolidTile(tile); tile = GameCanvas.getTileAttr(tileX, this.posY >> 11)) {
@@ -2878,9 +2878,9 @@ final class Actor {
             this.velY = 2048;
             this.setFrame(8);
             this.state = 0;
-         } else if (this.getTile() != 255) {
+         } else if (this.getFrameEvent() != 255) {
             this.velX = (this.flags & 16777216) != 0 ? -2048 : 2048;
-            switch(this.getTile()) {
+            switch(this.getFrameEvent()) {
             case 1:
                this.posY -= 768;
                break;
@@ -2946,7 +2946,7 @@ final class Actor {
     * Ladder update: up and down keys climb 4 pixels a frame and step the animation by hand, left
     * or right steps off when the side is clear.
     */
-   private void updateFall() {
+   private void updateLadder() {
       this.velX = 0;
       this.velY = 0;
       if ((GameCanvas.keysHeld & 0x2002) != 0) {
@@ -3136,7 +3136,7 @@ final class Actor {
          break;
       }
 
-      if (this.params[8] == 256 && this.tryHitPlayer(this.posY)) {
+      if (this.params[8] == 256 && this.canSeePlayer(this.posY)) {
          this.params[8] = 768;
          int[] alert = new int[]{6, 7, 0, -64};
          new Actor(22, 8, this.owner, this.posX >> 8, (this.posY >> 8) - 32, 31, 3, alert);
@@ -3146,7 +3146,7 @@ final class Actor {
       // enters alert state 19.
       if ((this.stateFlags & 16) == 0 && GameCanvas.focusActor.posY >= this.posY - 6144 && GameCanvas.focusActor.posY <= this.posY + 6144 && GameCanvas.focusActor.posX >= this.posX - (7 + (GameCanvas.random.nextInt() & 3) << 11) && GameCanvas.focusActor.posX <= this.posX + (7 + (GameCanvas.random.nextInt() & 3) << 11)) {
          this.flags &= -134217729;
-         if (!this.tryHitPlayer(this.posY - 4096) && !this.tryHitPlayer(this.posY - 2048)) {
+         if (!this.canSeePlayer(this.posY - 4096) && !this.canSeePlayer(this.posY - 2048)) {
             return;
          }
 
@@ -3263,22 +3263,22 @@ final class Actor {
       }
 
       if ((GameCanvas.keysHeld & 0x48008) != 0) {
-         if ((GameCanvas.keyEvents & 0x40000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x40000) == 0)) {
-            if ((GameCanvas.keyEvents & 0x8008) != 0 || this.spare == 262144 && (GameCanvas.keysHeld & 0x8008) != 0) {
+         if ((GameCanvas.keyEvents & 0x40000) == 0 && (this.lastDirectionKeys != 32776 && this.lastDirectionKeys != 131088 || (GameCanvas.keysHeld & 0x40000) == 0)) {
+            if ((GameCanvas.keyEvents & 0x8008) != 0 || this.lastDirectionKeys == 262144 && (GameCanvas.keysHeld & 0x8008) != 0) {
                int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
                if ((this.flags & 16777216) != 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
 
-               this.spare = 32776;
+               this.lastDirectionKeys = 32776;
             }
          } else {
             this.stateFlags |= 1;
             this.flags |= 16777216;
-            this.spare = 262144;
+            this.lastDirectionKeys = 262144;
          }
 
-         this.spare &= ~0x120010;
+         this.lastDirectionKeys &= ~0x120010;
          if ((GameCanvas.keysHeld & 0x40000) != 0) {
             this.stateFlags |= 1;
          }
@@ -3301,22 +3301,22 @@ final class Actor {
       }
 
       if ((GameCanvas.keysHeld & 0x120010) != 0) {
-         if ((GameCanvas.keyEvents & 0x100000) == 0 && (this.spare != 32776 && this.spare != 131088 || (GameCanvas.keysHeld & 0x100000) == 0)) {
-            if ((GameCanvas.keyEvents & 0x20010) != 0 || this.spare == 1048576 && (GameCanvas.keysHeld & 0x20010) != 0) {
+         if ((GameCanvas.keyEvents & 0x100000) == 0 && (this.lastDirectionKeys != 32776 && this.lastDirectionKeys != 131088 || (GameCanvas.keysHeld & 0x100000) == 0)) {
+            if ((GameCanvas.keyEvents & 0x20010) != 0 || this.lastDirectionKeys == 1048576 && (GameCanvas.keysHeld & 0x20010) != 0) {
                int head = GameCanvas.getTileAttr(this.posX >> 11, (this.posY >> 11) - 2);
                if ((this.flags & 16777216) == 0 && head != -1 && !isSolidTile(head)) {
                   this.stateFlags &= -2;
                }
 
-               this.spare = 131088;
+               this.lastDirectionKeys = 131088;
             }
          } else {
             this.stateFlags |= 1;
             this.flags &= -16777217;
-            this.spare = 1048576;
+            this.lastDirectionKeys = 1048576;
          }
 
-         this.spare &= ~0x48008;
+         this.lastDirectionKeys &= ~0x48008;
          if ((GameCanvas.keysHeld & 0x100000) != 0) {
             this.stateFlags |= 1;
          }
@@ -3337,7 +3337,7 @@ final class Actor {
          return;
       }
 
-      this.spare = 0;
+      this.lastDirectionKeys = 0;
       if ((this.stateFlags & 1) != 0) {
          this.setFrame(3);
          return;
@@ -3452,7 +3452,7 @@ final class Actor {
       this.setFrame(0);
    }
 
-   private void updateLanding() {
+   private void updateWalk() {
       int savedVelX = this.velX;
       this.posX += this.velX;
       this.velX = 0;
@@ -3497,7 +3497,7 @@ final class Actor {
          this.setFrame(1);
       }
 
-      if (this.getTile() != 255 && ((this.stateFlags & 1) != 0 || this.params[5] == 0 && ((GameCanvas.keysHeld & 0x8008) == 0 && (this.flags & 16777216) != 0 || (GameCanvas.keysHeld & 0x20010) == 0 && (this.flags & 16777216) == 0) || GameCanvas.focusActor != this && this.params[5] != 0 && ((this.params[5] & 2048) == 0 || this.findNearbyTarget(true) != 0 || this.params[5] == 2049 && Math.abs(GameCanvas.focusActor.posX - this.posX) < 6144))) {
+      if (this.getFrameEvent() != 255 && ((this.stateFlags & 1) != 0 || this.params[5] == 0 && ((GameCanvas.keysHeld & 0x8008) == 0 && (this.flags & 16777216) != 0 || (GameCanvas.keysHeld & 0x20010) == 0 && (this.flags & 16777216) == 0) || GameCanvas.focusActor != this && this.params[5] != 0 && ((this.params[5] & 2048) == 0 || this.findNearbyTarget(true) != 0 || this.params[5] == 2049 && Math.abs(GameCanvas.focusActor.posX - this.posX) < 6144))) {
          this.posX -= this.velX;
          this.velX = 0;
          this.state = 0;
